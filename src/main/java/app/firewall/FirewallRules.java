@@ -1,0 +1,80 @@
+package app.firewall;
+
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public abstract class FirewallRules {
+    public static volatile Set wifiUids;
+    public static volatile Set mobileUids = FirewallRules.wifiUids = c.t.a;
+    public static volatile boolean mobileMode;
+
+    public static boolean containsUid(int value) {
+        return value >= 0 && (mobileMode ? mobileUids : wifiUids).contains(Integer.valueOf(value));
+    }
+
+    public static boolean hasRules() {
+        SharedPreferences sharedPreferences = FirewallUtils.fwPrefs;
+        if (sharedPreferences == null) {
+            k.c_2.g("sp");
+            throw null;
+        }
+        c.t empty = c.t.a;
+        Set<String> wifiPackages = sharedPreferences.getStringSet("fwWifi", empty);
+        if (c.i.A(wifiPackages).isEmpty()) {
+            SharedPreferences sharedPreferences2 = FirewallUtils.fwPrefs;
+            if (sharedPreferences2 == null) {
+                k.c_2.g("sp");
+                throw null;
+            }
+            Set<String> mobilePackages = sharedPreferences2.getStringSet("fwMobile", empty);
+            if (c.i.A(mobilePackages).isEmpty()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static int countRuleApps() {
+        SharedPreferences sharedPreferences = FirewallUtils.fwPrefs;
+        if (sharedPreferences == null) {
+            k.c_2.g("sp");
+            throw null;
+        }
+        c.t empty = c.t.a;
+        Set<String> wifiPackages = sharedPreferences.getStringSet("fwWifi", empty);
+        Set wifiSet = c.i.A(wifiPackages);
+        SharedPreferences sharedPreferences2 = FirewallUtils.fwPrefs;
+        if (sharedPreferences2 == null) {
+            k.c_2.g("sp");
+            throw null;
+        }
+        Set<String> mobilePackages = sharedPreferences2.getStringSet("fwMobile", empty);
+        Collection mobileSet = c.i.A(mobilePackages);
+        int mobileSize = mobileSet.size();
+        int capacity = FirewallUtils.hashCapacity(wifiSet.size() + mobileSize);
+        LinkedHashSet union = new LinkedHashSet<>(capacity);
+        union.addAll(wifiSet);
+        union.addAll(mobileSet);
+        return union.size();
+    }
+
+    public static final Set resolveUids(PackageManager pm, Set packages) {
+        ArrayList uids = new ArrayList<>();
+        for (String packageName : (Set<String>) packages) {
+            Integer uid = null;
+            try {
+                uid = pm.getPackageUid(packageName, 0);
+            } catch (PackageManager.NameNotFoundException ex) {
+            }
+            if (uid != null) {
+                uids.add(uid);
+            }
+        }
+        return c.i.A(uids);
+    }
+}

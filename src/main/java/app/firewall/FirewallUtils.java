@@ -1,0 +1,278 @@
+package app.firewall;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import dev.sydezo.shield.ShieldVpnService;
+
+import java.io.Closeable;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+public abstract class FirewallUtils {
+    public static SharedPreferences fwPrefs;
+
+    public static final void closeFinally(Closeable closeable, Throwable cause) {
+        try {
+            if (closeable != null) {
+                if (cause == null) {
+                    closeable.close();
+                } else {
+                    try {
+                        closeable.close();
+                    } catch (Throwable closeException) {
+                        if (cause != closeException) {
+                            Integer sdkVersion = f.a_2.a;
+                            if (sdkVersion != null && sdkVersion.intValue() < 19) {
+                                Method method = e.a_2.a;
+                                if (method != null) {
+                                    method.invoke(cause, closeException);
+                                }
+                            } else {
+                                cause.addSuppressed(closeException);
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public static int coerceIn(int value, int minimumValue, int maximumValue) {
+        if (minimumValue <= maximumValue) {
+            return value < minimumValue ? minimumValue : value > maximumValue ? maximumValue : value;
+        } else {
+            throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + maximumValue + " is less than minimum " + minimumValue + ".");
+        }
+    }
+
+    // Skips an encoded DNS name; a compression pointer ends it
+    public static int skipDnsName(byte[] b, int o) {
+        while (true) {
+            int l = b[o] & 255;
+            if (l == 0) {
+                return o + 1;
+            }
+            if ((b[o] & 192) == 192) {
+                return o + 2;
+            }
+            o += l + 1;
+        }
+    }
+
+    public static n.c_2 untilRange(int from, int to) {
+        if (to <= Integer.MIN_VALUE) {
+            return n.c_2.d;
+        }
+        return new n.c_2(from, to - 1, 1);
+    }
+
+    public static String resolveDohUrl(String provider, String server) {
+        if (provider.equals("custom") && server.startsWith("https://")) {
+            return server;
+        }
+        ServerEntry found = null;
+        Iterator iterator = DohClient.PROVIDERS.iterator();
+        while (true) {
+            if (!iterator.hasNext()) {
+                break;
+            }
+            ServerEntry entry = (ServerEntry) iterator.next();
+            if (entry.name.equals(provider)) {
+                found = entry;
+                break;
+            }
+        }
+        if (found == null) {
+            found = (ServerEntry) DohClient.PROVIDERS.get(0);
+        }
+        return found.path;
+    }
+
+    public static Set parseHostList(String text) {
+        List delimiters = c.h_2.s(new String[]{"\r\n", "\n", "\r"});
+        q.c_2 ranges = new q.c_2(text, 0, 0, new q.k_2(delimiters, false));
+        c.a_2 toLine = new c.a_2(1, text);
+        Iterable lines = p.e_2.s(new p.c_2(ranges, toLine, 1));
+        ArrayList hosts = new ArrayList<>(c.k_2.u(lines));
+        for (String line : (Iterable<String>) lines) {
+            String lowerCase = q.l_2.A(line).toString().toLowerCase(Locale.ROOT);
+            String stripped = q.l_2.y(q.l_2.y(lowerCase, "https://"), "http://");
+            int slash = q.l_2.v(stripped, '/', false, 6);
+            if (slash != -1) {
+                stripped = stripped.substring(0, slash);
+            }
+            String domain = q.l_2.y(stripped, "*.");
+            char[] trimChars = {'.'};
+            int end = domain.length() - 1;
+            CharSequence trimmed;
+            // Strip trailing dots
+            trim: {
+                if (end >= 0) {
+                    while (true) {
+                        int next = end - 1;
+                        char ch = domain.charAt(end);
+                        int match = 0;
+                        while (true) {
+                            if (match >= 1) {
+                                match = -1;
+                                break;
+                            }
+                            if (ch == trimChars[match]) {
+                                break;
+                            }
+                            match++;
+                        }
+                        if (match < 0) {
+                            trimmed = domain.subSequence(0, end + 1);
+                            break trim;
+                        }
+                        if (next < 0) {
+                            break;
+                        }
+                        end = next;
+                    }
+                }
+                trimmed = "";
+            }
+            hosts.add(trimmed.toString());
+        }
+        ArrayList filtered = new ArrayList<>();
+        for (Object element : hosts) {
+            String host = (String) element;
+            if (q.l_2.v(host, '.', false, 2) >= 0 && !host.startsWith("#")) {
+                filtered.add(element);
+            }
+        }
+        return c.i.A(filtered);
+    }
+
+    public static final Class getJavaObjectType(o.a_2 type) {
+        Class clzz = ((k.a_2) type).a();
+        if (!clzz.isPrimitive()) {
+            return clzz;
+        }
+        switch (clzz.getName()) {
+            case "boolean":
+                return Boolean.class;
+            case "char":
+                return Character.class;
+            case "byte":
+                return Byte.class;
+            case "short":
+                return Short.class;
+            case "int":
+                return Integer.class;
+            case "float":
+                return Float.class;
+            case "long":
+                return Long.class;
+            case "double":
+                return Double.class;
+            case "void":
+                return Void.class;
+            default:
+                return clzz;
+        }
+    }
+
+    public static String flowKey(IpPacket packet, int srcPort, int dstPort) {
+        String src = Arrays.toString(packet.srcAddr);
+        String dst = Arrays.toString(packet.dstAddr);
+        return packet.protocol + "|" + src + "|" + srcPort + "|" + dst + "|" + dstPort;
+    }
+
+    public static String getAllowList() {
+        SharedPreferences sharedPreferences = fwPrefs;
+        if (sharedPreferences == null) {
+            k.c_2.g("sp");
+            throw null;
+        }
+        String string = sharedPreferences.getString("allow", "");
+        return string;
+    }
+
+    public static String getBlockList() {
+        SharedPreferences sharedPreferences = fwPrefs;
+        if (sharedPreferences == null) {
+            k.c_2.g("sp");
+            throw null;
+        }
+        String string = sharedPreferences.getString("block", "");
+        return string;
+    }
+
+    public static void reloadVpn(Context c) {
+        if (ShieldVpnService.running) {
+            c.startService(new Intent(c, ShieldVpnService.class).setAction("dev.sydezo.shield.RELOAD"));
+        }
+    }
+
+    public static void setAllowList(String value) {
+        SharedPreferences sharedPreferences = fwPrefs;
+        if (sharedPreferences == null) {
+            k.c_2.g("sp");
+            throw null;
+        }
+        sharedPreferences.edit().putString("allow", value).apply();
+    }
+
+    public static void setBlockList(String value) {
+        SharedPreferences sharedPreferences = fwPrefs;
+        if (sharedPreferences == null) {
+            k.c_2.g("sp");
+            throw null;
+        }
+        sharedPreferences.edit().putString("block", value).apply();
+    }
+
+    public static final void setParams(View view, LinearLayout.LayoutParams params) {
+        view.setLayoutParams(params);
+    }
+
+    public static void startVpn(ContextWrapper ctx) {
+        ctx.startService(new Intent(ctx, ShieldVpnService.class).setAction("dev.sydezo.shield.START"));
+    }
+
+    public static int hashCapacity(int expectedSize) {
+        if (expectedSize < 0) {
+            return expectedSize;
+        }
+        if (expectedSize < 3) {
+            return expectedSize + 1;
+        }
+        if (expectedSize < 1073741824) {
+            return (int) ((((float) expectedSize) / 0.75f) + 1.0f);
+        }
+        return Integer.MAX_VALUE;
+    }
+
+    public static void checkRangeBounds(int fromIndex, int toIndex, int size) {
+        if (fromIndex >= 0 && toIndex <= size) {
+            if (fromIndex > toIndex) {
+                throw new IllegalArgumentException("fromIndex: " + fromIndex + " > toIndex: " + toIndex);
+            }
+            return;
+        }
+        throw new IndexOutOfBoundsException("fromIndex: " + fromIndex + ", toIndex: " + toIndex + ", size: " + size);
+    }
+
+    public static int readUnsignedShort(byte[] data, int offset) {
+        return (data[offset + 1] & 255) | ((data[offset] & 255) << 8);
+    }
+
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
