@@ -459,7 +459,7 @@ public final class DnsPacketTask implements Runnable {
                     // Alerts are raised only for blocks from Security lists, and only while the
                     // "securityAlerts" setting is on, which is the default.
                     if (verdict != null && verdict.valid) {
-                        SharedPreferences sharedPreferences = PrefsHolder.prefs;
+                        SharedPreferences sharedPreferences = FirewallUtils.sp;
                         if (sharedPreferences.getBoolean("securityAlerts", true)) {
                             String str = question.host;
 

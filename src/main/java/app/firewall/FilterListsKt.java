@@ -97,7 +97,7 @@ public abstract class FilterListsKt {
      */
     public static final int getSavedCount(Context c, AppEntry l) {
         String str = l.id;
-        SharedPreferences sharedPreferences = PrefsHolder.prefs;
+        SharedPreferences sharedPreferences = FirewallUtils.sp;
         Integer num = null;
         Integer valueOf = Integer.valueOf(sharedPreferences.getInt("count:".concat(str), -1));
         if (valueOf.intValue() >= 0) {
@@ -111,7 +111,7 @@ public abstract class FilterListsKt {
      * not modify a set returned from SharedPreferences.
      */
     public static final Set getEnabledListIds(Context c) {
-        SharedPreferences prefs = PrefsHolder.prefs;
+        SharedPreferences prefs = FirewallUtils.sp;
         Set<String> stringSet = prefs.getStringSet("lists", null);
         if (stringSet == null) {
             Iterable lists = loadCatalog(c);

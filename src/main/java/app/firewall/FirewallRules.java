@@ -18,7 +18,7 @@ public abstract class FirewallRules {
     }
 
     public static boolean hasRules() {
-        SharedPreferences sharedPreferences = FirewallUtils.fwPrefs;
+        SharedPreferences sharedPreferences = FirewallUtils.sp;
         if (sharedPreferences == null) {
             k.c_2.g("sp");
             throw null;
@@ -26,7 +26,7 @@ public abstract class FirewallRules {
         c.t empty = c.t.a;
         Set<String> wifiPackages = sharedPreferences.getStringSet("fwWifi", empty);
         if (c.i.A(wifiPackages).isEmpty()) {
-            SharedPreferences sharedPreferences2 = FirewallUtils.fwPrefs;
+            SharedPreferences sharedPreferences2 = FirewallUtils.sp;
             if (sharedPreferences2 == null) {
                 k.c_2.g("sp");
                 throw null;
@@ -40,7 +40,7 @@ public abstract class FirewallRules {
     }
 
     public static int countRuleApps() {
-        SharedPreferences sharedPreferences = FirewallUtils.fwPrefs;
+        SharedPreferences sharedPreferences = FirewallUtils.sp;
         if (sharedPreferences == null) {
             k.c_2.g("sp");
             throw null;
@@ -48,7 +48,7 @@ public abstract class FirewallRules {
         c.t empty = c.t.a;
         Set<String> wifiPackages = sharedPreferences.getStringSet("fwWifi", empty);
         Set wifiSet = c.i.A(wifiPackages);
-        SharedPreferences sharedPreferences2 = FirewallUtils.fwPrefs;
+        SharedPreferences sharedPreferences2 = FirewallUtils.sp;
         if (sharedPreferences2 == null) {
             k.c_2.g("sp");
             throw null;

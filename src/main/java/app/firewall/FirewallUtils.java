@@ -19,7 +19,7 @@ import java.util.Locale;
 import java.util.Set;
 
 public abstract class FirewallUtils {
-    public static SharedPreferences fwPrefs;
+    public static SharedPreferences sp;
 
     public static final void closeFinally(Closeable closeable, Throwable cause) {
         try {
@@ -194,7 +194,7 @@ public abstract class FirewallUtils {
     }
 
     public static String getAllowList() {
-        SharedPreferences sharedPreferences = fwPrefs;
+        SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
             k.c_2.g("sp");
             throw null;
@@ -204,7 +204,7 @@ public abstract class FirewallUtils {
     }
 
     public static String getBlockList() {
-        SharedPreferences sharedPreferences = fwPrefs;
+        SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
             k.c_2.g("sp");
             throw null;
@@ -220,7 +220,7 @@ public abstract class FirewallUtils {
     }
 
     public static void setAllowList(String value) {
-        SharedPreferences sharedPreferences = fwPrefs;
+        SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
             k.c_2.g("sp");
             throw null;
@@ -229,7 +229,7 @@ public abstract class FirewallUtils {
     }
 
     public static void setBlockList(String value) {
-        SharedPreferences sharedPreferences = fwPrefs;
+        SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
             k.c_2.g("sp");
             throw null;

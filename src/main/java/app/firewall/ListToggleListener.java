@@ -45,7 +45,7 @@ public final class ListToggleListener implements CompoundButton.OnCheckedChangeL
         }
         Set set = CollectionFunctions.toSet(linkedHashSet);
         // The selection is saved under "lists" before the VPN reload.
-        FirewallUtils.prefs.edit().putStringSet("lists", set).apply();
+        FirewallUtils.sp.edit().putStringSet("lists", set).apply();
         List list2 = this.rulesView;
         TextView textView = this.countView;
         MainActivity mainActivity = this.activity;

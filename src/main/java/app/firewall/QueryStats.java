@@ -48,7 +48,7 @@ public abstract class QueryStats {
         totalCount.incrementAndGet();
         pendingQueries.incrementAndGet();
         // A non-null rule marks the query as blocked.
-        if (queryRecord.rule != null) {
+        if (queryRecord.blockedBy != null) {
             blockedCount.incrementAndGet();
             pendingBlocked.incrementAndGet();
         }

@@ -41,7 +41,7 @@ public final class SaveSettingsAction implements Function0 {
         EditText editText = this.dohField;
         String obj = StringFunctions.trim(editText.getText().toString()).toString();
         Intrinsics.checkNotNullParameter(obj, "v");
-        FirewallUtils.prefs.edit().putString("customDoh", obj).apply();
+        FirewallUtils.sp.edit().putString("customDoh", obj).apply();
         EditText editText2 = this.allowedField;
         // parseHostList yields a set, so duplicate hosts collapse. The rest are stored one per
         // line.

@@ -17,7 +17,7 @@ public final class SecurityAlertsListener implements CompoundButton.OnCheckedCha
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         List list = MainActivity.tabs;
-        FirewallUtils.prefs.edit().putBoolean("securityAlerts", isChecked).apply();
+        FirewallUtils.sp.edit().putBoolean("securityAlerts", isChecked).apply();
         // The choice is stored either way. POST_NOTIFICATIONS is a runtime permission only from
         // API 33, and 8 is the request code returned in the result callback.
         if (isChecked && Build.VERSION.SDK_INT >= 33) {

@@ -119,10 +119,10 @@ public final class StatsRenderer implements Function0 {
         NumberFormat numberFormat = mainActivity.numberFormat;
         QueryWindow queryWindow2 = QueryStats.recentQueries;
         // All-time totals add the counters persisted in prefs to the in-memory pending counters.
-        long totalQueries = FirewallUtils.prefs.getLong("totalQueries", 0L);
+        long totalQueries = FirewallUtils.sp.getLong("totalQueries", 0L);
         String str2 = numberFormat.format(QueryStats.pendingQueries.get() + totalQueries);
         NumberFormat numberFormat2 = mainActivity.numberFormat;
-        long totalBlocked = FirewallUtils.prefs.getLong("totalBlocked", 0L);
+        long totalBlocked = FirewallUtils.sp.getLong("totalBlocked", 0L);
         textView5.setText("All time · " + str2 + " queries · " + numberFormat2.format(QueryStats.pendingBlocked.get() + totalBlocked) + " blocked");
         return Unit.INSTANCE;
     }

@@ -212,8 +212,8 @@ public final class MainActivity extends Activity {
         }
         // Both firewall sets are read again on every filter pass, so a rule change shows up in the
         // sort order at the next pass. A missing key gives an empty set.
-        Set setA = CollectionsKt___CollectionsKt.toSet(FirewallUtils.prefs.getStringSet("fwWifi", EmptySet.INSTANCE));
-        Set setA2 = CollectionsKt___CollectionsKt.toSet(FirewallUtils.prefs.getStringSet("fwMobile", EmptySet.INSTANCE));
+        Set setA = CollectionsKt___CollectionsKt.toSet(FirewallUtils.sp.getStringSet("fwWifi", EmptySet.INSTANCE));
+        Set setA2 = CollectionsKt___CollectionsKt.toSet(FirewallUtils.sp.getStringSet("fwMobile", EmptySet.INSTANCE));
         ArrayList arrayList = new ArrayList();
         for (Object obj : iterable) {
             LabelItem labelItem = (LabelItem) obj;
@@ -267,7 +267,7 @@ public final class MainActivity extends Activity {
     public static final void selectUpstream(ArrayList arrayList, MainActivity mainActivity, String str) {
         // apply() updates the in-memory preferences at once and writes to disk later. The new
         // upstream is stored before the VPN is reloaded below.
-        FirewallUtils.prefs.edit().putString("upstream", str).apply();
+        FirewallUtils.sp.edit().putString("upstream", str).apply();
         // These radio buttons are not inside a RadioGroup, so this loop is the only thing keeping
         // exactly one checked. It compares each tag with the chosen token. A token that matches no
         // tag leaves every button unchecked.
@@ -295,7 +295,7 @@ public final class MainActivity extends Activity {
         while (it.hasNext()) {
             i += FilterListsKt.getSavedCount(mainActivity, (AppEntry) it.next());
         }
-        SharedPreferences sharedPreferences = FirewallUtils.prefs;
+        SharedPreferences sharedPreferences = FirewallUtils.sp;
         // A stored time of 0, or no stored time, reads "as bundled". Otherwise the date is shown
         // with the "d MMM" pattern in Locale.US: a day number and an English month abbreviation.
         long j = sharedPreferences.getLong("listsUpdated", 0L);
@@ -630,7 +630,7 @@ public final class MainActivity extends Activity {
             // shown.
             if (key.equals("Security")) {
                 CheckBox checkBox2 = new CheckBox(this);
-                checkBox2.setChecked(FirewallUtils.prefs.getBoolean("securityAlerts", true));
+                checkBox2.setChecked(FirewallUtils.sp.getBoolean("securityAlerts", true));
                 ViewFactory viewFactory15 = this.ui;
                 if (viewFactory15 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
@@ -1312,7 +1312,7 @@ public final class MainActivity extends Activity {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
-            EditText editTextMakeInput = viewFactory71.makeInput("https://example.com/dns-query", FirewallUtils.prefs.getString("customDoh", ""), 1);
+            EditText editTextMakeInput = viewFactory71.makeInput("https://example.com/dns-query", FirewallUtils.sp.getString("customDoh", ""), 1);
             ViewFactory viewFactory72 = this.ui;
             if (viewFactory72 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
@@ -1343,7 +1343,7 @@ public final class MainActivity extends Activity {
                 // When no upstream is stored, "cloudflare" is used. A radio is checked when its
                 // token equals the stored value, so a stored token that matches no option leaves
                 // every radio unchecked.
-                String stringUpstream = FirewallUtils.prefs.getString("upstream", "cloudflare");
+                String stringUpstream = FirewallUtils.sp.getString("upstream", "cloudflare");
                 radioButton.setChecked(stringUpstream.equals(str8));
                 ViewFactory viewFactory73 = this.ui;
                 if (viewFactory73 == null) {
@@ -1437,13 +1437,13 @@ public final class MainActivity extends Activity {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
-            EditText editTextMakeInput2 = viewFactory85.makeInput("example.com", FirewallUtils.prefs.getString("allow", ""), 4);
+            EditText editTextMakeInput2 = viewFactory85.makeInput("example.com", FirewallUtils.sp.getString("allow", ""), 4);
             ViewFactory viewFactory86 = this.ui;
             if (viewFactory86 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
-            EditText editTextMakeInput3 = viewFactory86.makeInput("annoying-tracker.com", FirewallUtils.prefs.getString("block", ""), 4);
+            EditText editTextMakeInput3 = viewFactory86.makeInput("annoying-tracker.com", FirewallUtils.sp.getString("block", ""), 4);
             ViewFactory viewFactory87 = this.ui;
             if (viewFactory87 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
@@ -1687,7 +1687,7 @@ public final class MainActivity extends Activity {
         // security alerts are on, and "securityAlerts" defaults to true here as on the Lists tab.
         // 0 is PERMISSION_GRANTED. No result is handled for request code 8, and VPN preparation
         // below goes ahead without waiting for the answer.
-        if (Build.VERSION.SDK_INT >= 33 && FirewallUtils.prefs.getBoolean("securityAlerts", true) && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+        if (Build.VERSION.SDK_INT >= 33 && FirewallUtils.sp.getBoolean("securityAlerts", true) && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
             requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 8);
         }
         // prepare returns null when the user has already granted VPN consent, and the service
@@ -1722,8 +1722,8 @@ public final class MainActivity extends Activity {
         // prefs is a static shared by the whole process, so it is created only if nothing has set
         // it yet. The application context keeps that static from holding on to this activity. Mode
         // 0 is MODE_PRIVATE.
-        if (FirewallUtils.prefs == null) {
-            FirewallUtils.prefs = getApplicationContext().getSharedPreferences("shield", 0);
+        if (FirewallUtils.sp == null) {
+            FirewallUtils.sp = getApplicationContext().getSharedPreferences("shield", 0);
         }
         FontCache.appContext = getApplicationContext();
         // uiMode & 48 (UI_MODE_NIGHT_MASK) equal to 32 (UI_MODE_NIGHT_YES) selects the dark
