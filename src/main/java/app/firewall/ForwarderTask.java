@@ -1,11 +1,12 @@
 package app.firewall;
 
-import app.firewall.callbacks.PendingTask;
 import dev.sydezo.shield.MainActivity;
 
 import java.nio.channels.SelectionKey;
 import java.util.ArrayList;
 import java.util.Iterator;
+
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs one of two jobs picked by which. 0 runs the TunnelEngine loop on the calling thread until
@@ -47,10 +48,10 @@ public final class ForwarderTask implements Runnable {
                         } catch (Exception ignored) {
                         }
                     }
-                    PendingTask task;
+                    Function0 task;
                     while ((task = t.taskQueue.poll()) != null) {
                         try {
-                            task.run();
+                            task.invoke();
                         } catch (Exception ignored) {
                         }
                     }

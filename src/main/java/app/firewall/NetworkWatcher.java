@@ -31,10 +31,10 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
         }
         if (isMobile != FirewallRules.mobileMode) {
             FirewallRules.mobileMode = isMobile;
-            PacketLoop packetLoop = this.service.packetLoop;
+            TunnelEngine packetLoop = this.service.packetLoop;
             if (packetLoop != null) {
                 FilterKeyMapper mapper = new FilterKeyMapper(4);
-                packetLoop.tasks.add(new DeferredTask(packetLoop, mapper, 1));
+                packetLoop.taskQueue.add(new DeferredTask(packetLoop, mapper, 1));
                 packetLoop.selector.wakeup();
             }
         }

@@ -1,6 +1,6 @@
 package app.firewall;
 
-import collections.ByteSlices;
+import kotlin.collections.ArraysKt;
 
 /**
  * Every builder here returns one array holding the IP header followed by the transport bytes, with
@@ -179,8 +179,8 @@ public final class PacketBuilder {
         if (ipPacket2.protocol != 17) {
             return null;
         }
-        int i = ipPacket2.offset;
-        byte[] bArr = ipPacket2.bytes;
+        int i = ipPacket2.transportOffset;
+        byte[] bArr = ipPacket2.data;
         // The UDP length field is capped at the packet's length. If the result falls short of the
         // 8-byte header, the method returns null.
         int i2 = i + getShort(bArr, i + 4);
@@ -191,9 +191,9 @@ public final class PacketBuilder {
         }
         int i4 = getShort(bArr, i);
         int i5 = getShort(bArr, i + 2);
-        byte[] u = ByteSlices.copyOfRange(bArr, i3, i2);
-        byte[] bArr2 = ipPacket2.source;
-        byte[] bArr3 = ipPacket2.destination;
+        byte[] u = ArraysKt.copyOfRange(bArr, i3, i2);
+        byte[] bArr2 = ipPacket2.srcAddr;
+        byte[] bArr3 = ipPacket2.dstAddr;
         return new CryptoParams(ipPacket2.ipv6, bArr2, bArr3, i4, i5, u);
     }
 }

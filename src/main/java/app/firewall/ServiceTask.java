@@ -44,7 +44,7 @@ public final class ServiceTask implements Runnable {
                             TunnelEngine tunnelEngine = shieldVpnService.packetLoop;
                             if (tunnelEngine != null) {
                                 FilterKeyMapper filterKeyMapper = new FilterKeyMapper(3);
-                                tunnelEngine.tasks.add(new DeferredTask(tunnelEngine, filterKeyMapper, 1));
+                                tunnelEngine.taskQueue.add(new DeferredTask(tunnelEngine, filterKeyMapper, 1));
                                 // wakeup makes a blocked select return at once, so the queued task
                                 // runs without waiting for traffic.
                                 tunnelEngine.selector.wakeup();

@@ -80,7 +80,7 @@ public final class TcpSession {
         // Every segment advertises the current free window and records it in window, which flush
         // compares against.
         int w = s.window = s.availableWindow();
-        s.engine.outbound.writePacket(PacketBuilder.buildTcp(
+        s.engine.outbound.invoke(PacketBuilder.buildTcp(
                 s.ipv6, s.remoteAddr, s.localAddr, s.remotePort, s.localPort,
                 s.seq, s.ack,
                 flags, w, pl, off, len, mss));

@@ -1,6 +1,5 @@
 package app.firewall;
 
-import app.firewall.callbacks.PendingTask;
 import dev.sydezo.shield.ShieldVpnService;
 
 import java.io.IOException;
@@ -10,6 +9,7 @@ import java.util.HashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function0;
 
 // Forwards TCP and UDP packets from the tunnel to protected sockets and writes the replies back.
 public final class TunnelEngine {
@@ -18,7 +18,7 @@ public final class TunnelEngine {
     public final PacketHandler resolver;
     public final Selector selector;
     public final ConcurrentLinkedQueue<IpPacket> packetQueue = new ConcurrentLinkedQueue<>();
-    public final ConcurrentLinkedQueue<PendingTask> taskQueue = new ConcurrentLinkedQueue<>();
+    public final ConcurrentLinkedQueue<Function0> taskQueue = new ConcurrentLinkedQueue<>();
     public final HashMap<String, TcpSession> tcpSessions = new HashMap<>();
     public final HashMap<String, UdpSession> udpSessions = new HashMap<>();
     public volatile boolean running;
@@ -50,7 +50,7 @@ public final class TunnelEngine {
         if (p.protocol == 6) {
             TunnelConfig params = parseTcp(p);
             if (params == null) return;
-            String key = FlowKey.toRuleString(p, params.mtu, params.prefixLength);
+            String key = FirewallUtils.flowKey(p, params.mtu, params.prefixLength);
             TcpSession s = tcpSessions.get(key);
             if (s != null) {
                 s.lastActivity = System.currentTimeMillis();
@@ -61,7 +61,7 @@ public final class TunnelEngine {
                     // the connect completes.
                     if (s.connected) {
                         // Repeat the SYN|ACK for a retransmitted SYN.
-                        s.engine.outbound.writePacket(PacketBuilder.buildTcpSimple(s.ipv6, s.remoteAddr, s.localAddr,
+                        s.engine.outbound.invoke(PacketBuilder.buildTcpSimple(s.ipv6, s.remoteAddr, s.localAddr,
                                 s.remotePort, s.localPort, (s.seq - 1) & 0xFFFFFFFFL, s.ack, 18,
                                 s.availableWindow(), s.mss, 3584));
                     }
@@ -140,7 +140,7 @@ public final class TunnelEngine {
         } else if (p.protocol == 17) {
             CryptoParams params = PacketBuilder.parseUdp(p);
             if (params == null) return;
-            String key = FlowKey.toRuleString(p, params.rounds, params.blockSize);
+            String key = FirewallUtils.flowKey(p, params.rounds, params.blockSize);
             UdpSession s = udpSessions.get(key);
             if (s == null) {
                 Integer verdict = resolver.checkAndLog(17, p, params.rounds, params.blockSize);
@@ -192,7 +192,7 @@ public final class TunnelEngine {
                     }
                 }
             } else if (pos + 3 < payloadStart) {
-                mss = PacketBuilder.readUInt16(data, pos + 2);
+                mss = PacketBuilder.getShort(data, pos + 2);
             }
             int optionLength = data[pos + 1] & 0xff;
             // A length below 2 would stop pos from advancing, so parsing ends there.
@@ -201,18 +201,18 @@ public final class TunnelEngine {
             }
             pos += optionLength;
         }
-        int sourcePort = PacketBuilder.readUInt16(data, offset);
-        int destinationPort = PacketBuilder.readUInt16(data, offset + 2);
+        int sourcePort = PacketBuilder.getShort(data, offset);
+        int destinationPort = PacketBuilder.getShort(data, offset + 2);
         // Built from two 16-bit halves so the 32-bit value stays unsigned in a long.
-        long seqHigh = (long) PacketBuilder.readUInt16(data, offset + 4) << 16;
-        int seqLow = PacketBuilder.readUInt16(data, offset + 6);
-        long ackNumber = (long) PacketBuilder.readUInt16(data, offset + 8) << 16 | PacketBuilder.readUInt16(data, offset + 10);
+        long seqHigh = (long) PacketBuilder.getShort(data, offset + 4) << 16;
+        int seqLow = PacketBuilder.getShort(data, offset + 6);
+        long ackNumber = (long) PacketBuilder.getShort(data, offset + 8) << 16 | PacketBuilder.getShort(data, offset + 10);
         int flags = data[offset + 13] & 0x3f;
-        int windowSize = PacketBuilder.readUInt16(data, offset + 14);
+        int windowSize = PacketBuilder.getShort(data, offset + 14);
         // Copied out of the packet so the payload can stay queued after the packet's array is
         // reused.
         byte[] payload = ArraysKt.copyOfRange(data, payloadStart, end);
-        return new TunnelConfig(p.ipv6, p.sourceAddress, p.destinationAddress, sourcePort, destinationPort,
+        return new TunnelConfig(p.ipv6, p.srcAddr, p.dstAddr, sourcePort, destinationPort,
                 seqHigh | seqLow, ackNumber, flags, windowSize, payload, mss);
     }
 
@@ -225,7 +225,7 @@ public final class TunnelEngine {
                 + (params.hasFlag(1 /* FIN */) ? 1 : 0)) & 0xFFFFFFFFL;
         long ack =
                 params.hasFlag(16 /* ACK */) ? params.endTime : 0;
-        outbound.writePacket(PacketBuilder.buildTcpSimple(params.enabled, params.routeBytes, params.addressBytes,
+        outbound.invoke(PacketBuilder.buildTcpSimple(params.enabled, params.routeBytes, params.addressBytes,
                 params.prefixLength, params.mtu,
                 ack, nextSeq, 20, 0, 0, 7680));
     }

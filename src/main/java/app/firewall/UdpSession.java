@@ -61,7 +61,7 @@ public final class UdpSession {
             // Only replies refresh lastActivity here. dispatchPacket refreshes it for outgoing
             // datagrams.
             lastActivity = System.currentTimeMillis();
-            engine.outbound.writePacket(PacketBuilder.buildUdp(remotePort, localPort, n, ipv6,
+            engine.outbound.invoke(PacketBuilder.buildUdp(remotePort, localPort, n, ipv6,
                     remoteAddr, localAddr, engine.buffer.array()));
         }
     }

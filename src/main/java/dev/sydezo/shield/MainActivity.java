@@ -1,11 +1,11 @@
 package dev.sydezo.shield;
 
-import app.AppEntry;
+import app.firewall.AppEntry;
 import app.firewall.AppFilter;
 import app.firewall.AppLoader;
 import app.firewall.AppScopeListener;
 import app.firewall.ButtonAction;
-import app.ClickHandler;
+import app.firewall.ClickHandler;
 import app.firewall.ClickRouter;
 import app.firewall.DnsListAdapter;
 import app.firewall.DohClient;
@@ -60,27 +60,22 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import collections.ArrayAsCollection;
-import collections.CollectionsKt;
-import collections.CollectionsKt__IterablesKt;
-import collections.CollectionsKt___CollectionsKt;
-import collections.EmptyList;
-import collections.EmptySet;
+import collections.IterableUtils;
 
 import comparators.SelectorComparator;
 
-import functions.Function0;
-import functions.Function1;
-
-import internal.IntRef;
-import internal.Intrinsics;
-import internal.LongRef;
-import internal.ObjectRef;
-
-import text.StringsKt;
-
-import tuples.Pair;
-import tuples.Triple;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.EmptySet;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.LongRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
+import kotlin.text.StringsKt;
 
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -203,7 +198,7 @@ public final class MainActivity extends Activity {
         return textView;
     }
 
-    public static final void filterApps(DnsListAdapter dnsListAdapter, TextView textView, MainActivity mainActivity, IntRef intRef, ObjectRef objectRef) {
+    public static final void filterApps(DnsListAdapter dnsListAdapter, TextView textView, MainActivity mainActivity, BooleanRef intRef, ObjectRef objectRef) {
         Iterable iterable = mainActivity.apps;
         // There is nothing to filter until the app list exists. AppLoader is started with these
         // same five arguments.
@@ -212,8 +207,8 @@ public final class MainActivity extends Activity {
         }
         // Both firewall sets are read again on every filter pass, so a rule change shows up in the
         // sort order at the next pass. A missing key gives an empty set.
-        Set setA = CollectionsKt___CollectionsKt.toSet(FirewallUtils.sp.getStringSet("fwWifi", EmptySet.INSTANCE));
-        Set setA2 = CollectionsKt___CollectionsKt.toSet(FirewallUtils.sp.getStringSet("fwMobile", EmptySet.INSTANCE));
+        Set setA = CollectionsKt.toSet(FirewallUtils.sp.getStringSet("fwWifi", EmptySet.INSTANCE));
+        Set setA2 = CollectionsKt.toSet(FirewallUtils.sp.getStringSet("fwMobile", EmptySet.INSTANCE));
         ArrayList arrayList = new ArrayList();
         for (Object obj : iterable) {
             LabelItem labelItem = (LabelItem) obj;
@@ -221,20 +216,20 @@ public final class MainActivity extends Activity {
             // matches. A query matches when it is empty, or when it appears in the label
             // (lowercased with Locale.ROOT) or in the package name. The query itself is used
             // exactly as stored, and package names keep their case.
-            if (labelItem.blocked == intRef.element && (((CharSequence) objectRef.element).length() == 0 || StringsKt.contains(labelItem.label.toLowerCase(Locale.ROOT), (CharSequence) objectRef.element) || StringsKt.contains(labelItem.packageName, (CharSequence) objectRef.element))) {
+            if (labelItem.blocked == intRef.element && (((CharSequence) objectRef.element).length() == 0 || StringsKt.contains(labelItem.label.toLowerCase(Locale.ROOT), (CharSequence) objectRef.element, false) || StringsKt.contains(labelItem.packageName, (CharSequence) objectRef.element, false))) {
                 arrayList.add(obj);
             }
         }
         // Sorting uses the AppFilter selector over the two firewall sets first and FilterKeyMapper
         // only to break ties. The adapter's items are replaced as a whole and then
         // notifyDataSetChanged is called.
-        dnsListAdapter.items = CollectionsKt___CollectionsKt.sortedWith(arrayList, new SelectorComparator(new Function1[]{new AppFilter(setA, setA2, 1), new FilterKeyMapper(0)}));
+        dnsListAdapter.setItems(CollectionsKt.sortedWith(arrayList, new SelectorComparator(new Function1[]{new AppFilter(setA, setA2, 1), new FilterKeyMapper(0)})));
         dnsListAdapter.notifyDataSetChanged();
         // 0 is VISIBLE and 8 is GONE, so the hint shows only for an empty result. With no query it
         // reads "No apps here."; with the query "maps" it reads No apps match “maps”. Characters
         // 8220 and 8221 are the curly double quotes.
-        textView.setVisibility(((List) dnsListAdapter.items).isEmpty() ? 0 : 8);
-        if (((List) dnsListAdapter.items).isEmpty()) {
+        textView.setVisibility(dnsListAdapter.getItems().isEmpty() ? 0 : 8);
+        if (dnsListAdapter.getItems().isEmpty()) {
             textView.setText(((CharSequence) objectRef.element).length() == 0 ? "No apps here." : "No apps match " + ((char) 8220) + objectRef.element + ((char) 8221) + '.');
         }
     }
@@ -245,7 +240,7 @@ public final class MainActivity extends Activity {
      * whether the VPN is running.
      */
     public static final void updateSummary(TextView textView, MainActivity mainActivity) {
-        int count = FirewallRules.countRuleUids();
+        int count = FirewallRules.countRuleApps();
         String str;
         if (count == 0) {
             str = "No apps blocked \u2014 Shield is filtering DNS only.";
@@ -286,7 +281,7 @@ public final class MainActivity extends Activity {
     public static final void updateDomainCount(List list, TextView textView, MainActivity mainActivity, LinkedHashSet linkedHashSet) {
         ArrayList arrayList = new ArrayList();
         for (Object obj : list) {
-            if (linkedHashSet.contains(((AppEntry) obj).packageName)) {
+            if (linkedHashSet.contains(((AppEntry) obj).id)) {
                 arrayList.add(obj);
             }
         }
@@ -319,7 +314,7 @@ public final class MainActivity extends Activity {
         // intRef holds the scope and starts at 0, matching the first TabBar item selected below.
         // objectRef holds the search text. The scope listener, the search watcher and the loader
         // all get these same two holders, so every filter pass sees the latest scope and query.
-        IntRef intRef = new IntRef();
+        BooleanRef intRef = new BooleanRef();
         ObjectRef objectRef = new ObjectRef();
         objectRef.element = "";
         ViewFactory viewFactory = this.ui;
@@ -351,7 +346,7 @@ public final class MainActivity extends Activity {
         }
         // This one view serves as both the loading message and the empty-result message.
         // filterApps overwrites its text and toggles its visibility.
-        TextView textViewMakeItalicText = ViewFactory.makeItalicText(viewFactory3, "Finding apps that use the internet…", 16.0f, true, 0, 8);
+        TextView textViewMakeItalicText = ViewFactory.makeItalicText$default(viewFactory3, "Finding apps that use the internet…", 16.0f, true, 0, 8);
         ViewFactory viewFactory4 = this.ui;
         if (viewFactory4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("ui");
@@ -404,7 +399,7 @@ public final class MainActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("ui");
             throw null;
         }
-        TextView textViewMakeItalicText2 = ViewFactory.makeItalicText(viewFactory10, "Cut any app off from the internet — on Wi-Fi, on mobile data, or both. Every other app keeps working, still filtered.", 17.0f, false, 0, 12);
+        TextView textViewMakeItalicText2 = ViewFactory.makeItalicText$default(viewFactory10, "Cut any app off from the internet — on Wi-Fi, on mobile data, or both. Every other app keeps working, still filtered.", 17.0f, false, 0, 12);
         ViewFactory viewFactory11 = this.ui;
         if (viewFactory11 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("ui");
@@ -459,7 +454,7 @@ public final class MainActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("ui");
             throw null;
         }
-        View viewMakeDivider = ViewFactory.makeDivider(viewFactory20, this.palette.textPrimary, 2);
+        View viewMakeDivider = ViewFactory.makeDivider$default(viewFactory20, this.palette.textPrimary, 2);
         ViewFactory viewFactory21 = this.ui;
         if (viewFactory21 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("ui");
@@ -509,10 +504,10 @@ public final class MainActivity extends Activity {
         while (it.hasNext()) {
             Object next = it.next();
             AppEntry appEntry = (AppEntry) next;
-            Object arrayList = linkedHashMap.get(appEntry.category);
+            Object arrayList = linkedHashMap.get(appEntry.group);
             if (arrayList == null) {
                 arrayList = new ArrayList();
-                linkedHashMap.put(appEntry.category, arrayList);
+                linkedHashMap.put(appEntry.group, arrayList);
             }
             ((List) arrayList).add(next);
         }
@@ -538,32 +533,32 @@ public final class MainActivity extends Activity {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
-            linearLayoutMakeColumn.addView(ViewFactory.makeDivider(viewFactoryHeader3, this.palette.textPrimary, 2));
+            linearLayoutMakeColumn.addView(ViewFactory.makeDivider$default(viewFactoryHeader3, this.palette.textPrimary, 2));
             Iterator it3 = ((List) entry.getValue()).iterator();
             while (it3.hasNext()) {
                 AppEntry appEntry2 = (AppEntry) it3.next();
                 CheckBox checkBox = new CheckBox(this);
-                checkBox.setChecked(linkedHashSet.contains(appEntry2.packageName));
+                checkBox.setChecked(linkedHashSet.contains(appEntry2.id));
                 ViewFactory viewFactory3 = this.ui;
                 if (viewFactory3 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
                 }
                 checkBox.setButtonTintList(viewFactory3.checkedTint());
-                checkBox.setContentDescription(appEntry2.label);
+                checkBox.setContentDescription(appEntry2.name);
                 checkBox.setOnCheckedChangeListener(new ListToggleListener(linkedHashSet, appEntry2, this, listLoadCatalog, textViewMakeLabel));
                 ViewFactory viewFactory4 = this.ui;
                 if (viewFactory4 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
                 }
-                TextView textViewMakeHeading = ViewFactory.makeHeading(viewFactory4, appEntry2.label, 16.0f, 620);
+                TextView textViewMakeHeading = ViewFactory.makeHeading(viewFactory4, appEntry2.name, 16.0f, 620);
                 ViewFactory viewFactory5 = this.ui;
                 if (viewFactory5 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
                 }
-                TextView textViewMakeItalicText = ViewFactory.makeItalicText(viewFactory5, appEntry2.detail, 15.0f, false, 0, 12);
+                TextView textViewMakeItalicText = ViewFactory.makeItalicText$default(viewFactory5, appEntry2.desc, 15.0f, false, 0, 12);
                 ViewFactory viewFactory6 = this.ui;
                 if (viewFactory6 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
@@ -623,7 +618,7 @@ public final class MainActivity extends Activity {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
                 }
-                linearLayoutMakeColumn.addView(ViewFactory.makeDivider(viewFactory14, 0, 3));
+                linearLayoutMakeColumn.addView(ViewFactory.makeDivider$default(viewFactory14, 0, 3));
             }
             // The alert toggle is added only under the category whose key is exactly "Security",
             // after that category's lists. If the catalog has no such category, no toggle is
@@ -650,7 +645,7 @@ public final class MainActivity extends Activity {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
                 }
-                TextView textViewMakeItalicText2 = ViewFactory.makeItalicText(viewFactory17, "A notification names the site and the app that tried to open it.", 15.0f, false, 0, 12);
+                TextView textViewMakeItalicText2 = ViewFactory.makeItalicText$default(viewFactory17, "A notification names the site and the app that tried to open it.", 15.0f, false, 0, 12);
                 ViewFactory viewFactory18 = this.ui;
                 if (viewFactory18 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
@@ -685,7 +680,7 @@ public final class MainActivity extends Activity {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
                 }
-                linearLayoutMakeColumn.addView(ViewFactory.makeDivider(viewFactory23, 0, 3));
+                linearLayoutMakeColumn.addView(ViewFactory.makeDivider$default(viewFactory23, 0, 3));
             }
         }
         ViewFactory viewFactory24 = this.ui;
@@ -715,7 +710,7 @@ public final class MainActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("ui");
             throw null;
         }
-        TextView textViewMakeItalicText3 = ViewFactory.makeItalicText(viewFactory27, "Each list is a set of domains to block — every subdomain included. Switch them on or off; changes apply at once.", 17.0f, false, 0, 12);
+        TextView textViewMakeItalicText3 = ViewFactory.makeItalicText$default(viewFactory27, "Each list is a set of domains to block — every subdomain included. Switch them on or off; changes apply at once.", 17.0f, false, 0, 12);
         ViewFactory viewFactory28 = this.ui;
         if (viewFactory28 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("ui");
@@ -874,7 +869,7 @@ public final class MainActivity extends Activity {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
                 }
-                TextView textViewMakeItalicText = ViewFactory.makeItalicText(viewFactory5, "Private DNS is set to a specific provider in Settings → Network. That sends lookups around Shield, so nothing gets blocked. Set it to Automatic or Off.", 15.5f, false, this.palette.textPrimary, 4);
+                TextView textViewMakeItalicText = ViewFactory.makeItalicText$default(viewFactory5, "Private DNS is set to a specific provider in Settings → Network. That sends lookups around Shield, so nothing gets blocked. Set it to Automatic or Off.", 15.5f, false, this.palette.textPrimary, 4);
                 ViewFactory viewFactory6 = this.ui;
                 if (viewFactory6 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
@@ -947,7 +942,7 @@ public final class MainActivity extends Activity {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
-            TextView textViewMakeItalicText2 = ViewFactory.makeItalicText(viewFactory16, z ? "Ads, trackers and malware are blocked for every app on this phone, before they load." : "Every app on this phone can reach ads and trackers right now.", 19.0f, false, 0, 12);
+            TextView textViewMakeItalicText2 = ViewFactory.makeItalicText$default(viewFactory16, z ? "Ads, trackers and malware are blocked for every app on this phone, before they load." : "Every app on this phone can reach ads and trackers right now.", 19.0f, false, 0, 12);
             ViewFactory viewFactory17 = this.ui;
             if (viewFactory17 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
@@ -972,7 +967,7 @@ public final class MainActivity extends Activity {
             // blocked". While the VPN runs with 2 rules it begins "Firewall on · 2 apps cut off
             // on". While stopped with 1 rule it reads "Firewall: 1 app ready to block". The line
             // is accent-coloured only while the VPN is running and at least one rule exists.
-            TextView textViewMakeLabel2 = viewFactory18.makeLabel(FirewallRules.countRuleUids() == 0 ? "Firewall: no apps blocked" : z ? "Firewall on · " + FirewallRules.countRuleUids() + " app" + (FirewallRules.countRuleUids() == 1 ? "" : "s") + " cut off on " + (FirewallRules.wifiMode ? "mobile data" : "Wi-Fi") + " rules" : "Firewall: " + FirewallRules.countRuleUids() + " app" + (FirewallRules.countRuleUids() == 1 ? "" : "s") + " ready to block", 11.5f, (!z || FirewallRules.countRuleUids() <= 0) ? this.palette.hintColor : this.palette.accent);
+            TextView textViewMakeLabel2 = viewFactory18.makeLabel(FirewallRules.countRuleApps() == 0 ? "Firewall: no apps blocked" : z ? "Firewall on · " + FirewallRules.countRuleApps() + " app" + (FirewallRules.countRuleApps() == 1 ? "" : "s") + " cut off on " + (FirewallRules.mobileMode ? "mobile data" : "Wi-Fi") + " rules" : "Firewall: " + FirewallRules.countRuleApps() + " app" + (FirewallRules.countRuleApps() == 1 ? "" : "s") + " ready to block", 11.5f, (!z || FirewallRules.countRuleApps() <= 0) ? this.palette.hintColor : this.palette.accent);
             ViewFactory viewFactory19 = this.ui;
             if (viewFactory19 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
@@ -1007,7 +1002,7 @@ public final class MainActivity extends Activity {
                 throw null;
             }
             ViewGroup viewGroupMakeColumn = viewFactory21.makeColumn(new View[0], 0);
-            ArrayList arrayList = new ArrayList(new ArrayAsCollection(pairs));
+            ArrayList arrayList = new ArrayList(Arrays.asList(pairs));
             // The number of rows is the ceiling of size / 2. Four stats give 2 rows; five would
             // give 3, with a single cell in the last row.
             int size = arrayList.size();
@@ -1045,7 +1040,7 @@ public final class MainActivity extends Activity {
                         Intrinsics.throwUninitializedPropertyAccessException("ui");
                         throw null;
                     }
-                    viewGroupMakeColumn.addView(ViewFactory.makeDivider(viewFactoryRowDivider, 0, 3));
+                    viewGroupMakeColumn.addView(ViewFactory.makeDivider$default(viewFactoryRowDivider, 0, 3));
                 }
                 ViewFactory viewFactory22 = this.ui;
                 if (viewFactory22 == null) {
@@ -1062,8 +1057,8 @@ public final class MainActivity extends Activity {
                         CollectionsKt.throwIndexOverflow();
                         throw null;
                     }
-                    String str = (String) pair.first;
-                    TextView textView = (TextView) pair.second;
+                    String str = (String) pair.getFirst();
+                    TextView textView = (TextView) pair.getSecond();
                     // Between cells in a row there is a 0.75dp vertical line whose height is -1
                     // (MATCH_PARENT). Cells after the first get 14dp of left padding so their text
                     // clears that line.
@@ -1132,13 +1127,13 @@ public final class MainActivity extends Activity {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
-            View topDivider = ViewFactory.makeDivider(viewFactory30, 0, 3);
+            View topDivider = ViewFactory.makeDivider$default(viewFactory30, 0, 3);
             ViewFactory viewFactory31 = this.ui;
             if (viewFactory31 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
-            View viewMakeColumn2 = viewFactory30.makeColumn(new View[]{topDivider, viewGroupMakeColumn, ViewFactory.makeDivider(viewFactory31, 0, 3)}, 0);
+            View viewMakeColumn2 = viewFactory30.makeColumn(new View[]{topDivider, viewGroupMakeColumn, ViewFactory.makeDivider$default(viewFactory31, 0, 3)}, 0);
             ViewFactory viewFactory48 = this.ui;
             if (viewFactory48 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
@@ -1181,7 +1176,7 @@ public final class MainActivity extends Activity {
             // below. objectRef holds the search text, and longRef starts at -1. All three are
             // shared with the refresher and the input listeners, so each refresh sees their
             // current values.
-            IntRef intRef = new IntRef();
+            BooleanRef intRef = new BooleanRef();
             ObjectRef objectRef = new ObjectRef();
             objectRef.element = "";
             // Log times are 24-hour with seconds, formatted with Locale.US.
@@ -1202,7 +1197,7 @@ public final class MainActivity extends Activity {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
-            TextView textViewMakeItalicText3 = ViewFactory.makeItalicText(viewFactory55, "No lookups yet. Turn Shield on and use your phone — every domain an app asks for shows up here.", 16.0f, true, 0, 8);
+            TextView textViewMakeItalicText3 = ViewFactory.makeItalicText$default(viewFactory55, "No lookups yet. Turn Shield on and use your phone — every domain an app asks for shows up here.", 16.0f, true, 0, 8);
             ViewFactory viewFactory56 = this.ui;
             if (viewFactory56 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
@@ -1292,7 +1287,7 @@ public final class MainActivity extends Activity {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
-            View viewMakeDivider2 = ViewFactory.makeDivider(viewFactory69, this.palette.textPrimary, 2);
+            View viewMakeDivider2 = ViewFactory.makeDivider$default(viewFactory69, this.palette.textPrimary, 2);
             ViewFactory viewFactory70 = this.ui;
             if (viewFactory70 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
@@ -1318,15 +1313,15 @@ public final class MainActivity extends Activity {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
-            ViewGroup viewGroupMakeColumn6 = viewFactory72.makeColumn(new View[]{ViewFactory.makeDivider(viewFactory72, this.palette.textPrimary, 2)}, 0);
+            ViewGroup viewGroupMakeColumn6 = viewFactory72.makeColumn(new View[]{ViewFactory.makeDivider$default(viewFactory72, this.palette.textPrimary, 2)}, 0);
             // Each provider becomes (token, name, (detail line, small label)). The custom entry is
             // appended last with an empty label part, so it gets no small label.
             Iterable iterable = DohClient.PROVIDERS;
-            ArrayList arrayList4 = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(iterable));
+            ArrayList arrayList4 = new ArrayList(IterableUtils.sizeOf(iterable));
             Iterator it7 = iterable.iterator();
             while (it7.hasNext()) {
                 ServerEntry serverEntry = (ServerEntry) it7.next();
-                arrayList4.add(new Triple(serverEntry.token, serverEntry.name, new Pair(serverEntry.path, serverEntry.host)));
+                arrayList4.add(new Triple(serverEntry.name, serverEntry.host, new Pair(serverEntry.token, serverEntry.path)));
             }
             Triple customOption = new Triple("custom", "Custom", new Pair("Any DNS-over-HTTPS address.", ""));
             ArrayList listE = new ArrayList(arrayList4.size() + 1);
@@ -1335,9 +1330,9 @@ public final class MainActivity extends Activity {
             Iterator it8 = listE.iterator();
             while (it8.hasNext()) {
                 Triple optionItem = (Triple) it8.next();
-                String str8 = (String) optionItem.first;
-                String str9 = (String) optionItem.second;
-                Pair pair8 = (Pair) optionItem.third;
+                String str8 = (String) optionItem.getFirst();
+                String str9 = (String) optionItem.getSecond();
+                Pair pair8 = (Pair) optionItem.getThird();
                 RadioButton radioButton = new RadioButton(this);
                 radioButton.setTag(str8);
                 // When no upstream is stored, "cloudflare" is used. A radio is checked when its
@@ -1364,7 +1359,7 @@ public final class MainActivity extends Activity {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
                 }
-                TextView textViewMakeItalicText4 = ViewFactory.makeItalicText(viewFactory75, (CharSequence) pair8.first, 15.0f, false, 0, 12);
+                TextView textViewMakeItalicText4 = ViewFactory.makeItalicText$default(viewFactory75, (CharSequence) pair8.getFirst(), 15.0f, false, 0, 12);
                 ViewFactory viewFactory76 = this.ui;
                 if (viewFactory76 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
@@ -1372,7 +1367,7 @@ public final class MainActivity extends Activity {
                 }
                 textViewMakeItalicText4.setLayoutParams(ViewFactory.makeParams$default(viewFactory76, 0, 0, 3, 0, 0.0f, 27));
                 LinearLayout linearLayoutMakeColumn2 = viewFactory74.makeColumn(new View[]{textViewMakeHeading3, textViewMakeItalicText4}, 0);
-                CharSequence secondValue = (CharSequence) pair8.second;
+                CharSequence secondValue = (CharSequence) pair8.getSecond();
                 // The small label is added only when the second part is non-empty.
                 if (secondValue.length() > 0) {
                     ViewFactory viewFactory78 = this.ui;
@@ -1430,7 +1425,7 @@ public final class MainActivity extends Activity {
                     Intrinsics.throwUninitializedPropertyAccessException("ui");
                     throw null;
                 }
-                viewGroupMakeColumn6.addView(ViewFactory.makeDivider(viewFactory84, 0, 3));
+                viewGroupMakeColumn6.addView(ViewFactory.makeDivider$default(viewFactory84, 0, 3));
             }
             ViewFactory viewFactory85 = this.ui;
             if (viewFactory85 == null) {
@@ -1470,7 +1465,7 @@ public final class MainActivity extends Activity {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
-            TextView textViewMakeItalicText5 = ViewFactory.makeItalicText(viewFactory90, "Lookups that aren’t blocked go to this resolver, encrypted with DNS-over-HTTPS so your network can’t read or change them.", 17.0f, false, 0, 12);
+            TextView textViewMakeItalicText5 = ViewFactory.makeItalicText$default(viewFactory90, "Lookups that aren’t blocked go to this resolver, encrypted with DNS-over-HTTPS so your network can’t read or change them.", 17.0f, false, 0, 12);
             ViewFactory viewFactory91 = this.ui;
             if (viewFactory91 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
@@ -1506,7 +1501,7 @@ public final class MainActivity extends Activity {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
-            TextView textViewMakeItalicText6 = ViewFactory.makeItalicText(viewFactory96, "One domain per line. Subdomains are included. Your rules beat every list.", 15.0f, false, 0, 12);
+            TextView textViewMakeItalicText6 = ViewFactory.makeItalicText$default(viewFactory96, "One domain per line. Subdomains are included. Your rules beat every list.", 15.0f, false, 0, 12);
             ViewFactory viewFactory97 = this.ui;
             if (viewFactory97 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
@@ -1568,13 +1563,13 @@ public final class MainActivity extends Activity {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
-            View viewMakeDivider3 = ViewFactory.makeDivider(viewFactory106, this.palette.textPrimary, 2);
+            View viewMakeDivider3 = ViewFactory.makeDivider$default(viewFactory106, this.palette.textPrimary, 2);
             ViewFactory viewFactory107 = this.ui;
             if (viewFactory107 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
-            TextView textViewMakeItalicText7 = ViewFactory.makeItalicText(viewFactory107, "Shield is a local VPN that only ever carries DNS lookups — your actual traffic never passes through it, and nothing is sent to Larkspur.", 15.5f, false, 0, 12);
+            TextView textViewMakeItalicText7 = ViewFactory.makeItalicText$default(viewFactory107, "Shield is a local VPN that only ever carries DNS lookups — your actual traffic never passes through it, and nothing is sent to Larkspur.", 15.5f, false, 0, 12);
             ViewFactory viewFactory108 = this.ui;
             if (viewFactory108 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
@@ -1586,7 +1581,7 @@ public final class MainActivity extends Activity {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
-            TextView textViewMakeItalicText8 = ViewFactory.makeItalicText(viewFactory109, "Android allows one VPN at a time, so Shield can’t run alongside another VPN app.", 15.5f, false, 0, 12);
+            TextView textViewMakeItalicText8 = ViewFactory.makeItalicText$default(viewFactory109, "Android allows one VPN at a time, so Shield can’t run alongside another VPN app.", 15.5f, false, 0, 12);
             ViewFactory viewFactory110 = this.ui;
             if (viewFactory110 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
@@ -1598,7 +1593,7 @@ public final class MainActivity extends Activity {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
                 throw null;
             }
-            TextView textViewMakeItalicText9 = ViewFactory.makeItalicText(viewFactory111, "Add the Shield tile to Quick Settings for one-tap on/off, or make it always-on under Settings → Network → VPN.", 15.5f, false, 0, 12);
+            TextView textViewMakeItalicText9 = ViewFactory.makeItalicText$default(viewFactory111, "Add the Shield tile to Quick Settings for one-tap on/off, or make it always-on under Settings → Network → VPN.", 15.5f, false, 0, 12);
             ViewFactory viewFactory112 = this.ui;
             if (viewFactory112 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("ui");
@@ -1725,7 +1720,7 @@ public final class MainActivity extends Activity {
         if (FirewallUtils.sp == null) {
             FirewallUtils.sp = getApplicationContext().getSharedPreferences("shield", 0);
         }
-        FontCache.appContext = getApplicationContext();
+        FontCache.ctx = getApplicationContext();
         // uiMode & 48 (UI_MODE_NIGHT_MASK) equal to 32 (UI_MODE_NIGHT_YES) selects the dark
         // palette. The choice is made once, at creation.
         this.palette = new ThemeColors((getResources().getConfiguration().uiMode & 48) == 32);
@@ -1799,7 +1794,7 @@ public final class MainActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("ui");
             throw null;
         }
-        View viewMakeDivider = ViewFactory.makeDivider(viewFactory8, this.palette.textPrimary, 2);
+        View viewMakeDivider = ViewFactory.makeDivider$default(viewFactory8, this.palette.textPrimary, 2);
         FrameLayout frameLayout = this.content;
         if (frameLayout == null) {
             Intrinsics.throwUninitializedPropertyAccessException("content");
@@ -1816,7 +1811,7 @@ public final class MainActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("ui");
             throw null;
         }
-        View viewMakeDivider2 = ViewFactory.makeDivider(viewFactory10, this.palette.textPrimary, 2);
+        View viewMakeDivider2 = ViewFactory.makeDivider$default(viewFactory10, this.palette.textPrimary, 2);
         LinearLayout linearLayout2 = this.tabBar;
         if (linearLayout2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("tabBar");
