@@ -1,7 +1,7 @@
 package collections;
 
 /**
- * No members of its own; only places CollectionsBase in the hierarchy.
+ * No members of its own; only places IterableUtils in the hierarchy.
  */
-public abstract class ListSupport extends CollectionsBase {
+public abstract class ListSupport extends IterableUtils {
 }

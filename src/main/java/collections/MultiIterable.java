@@ -1,16 +1,14 @@
 package collections;
 
+import java.io.BufferedReader;
 import java.util.Iterator;
 import java.util.List;
 
-import readers.LiveReadLoop;
-import sequences.GeneratorState;
-import sequences.IterableSource;
-import sequences.Sequence;
-import sequences.SequenceIterator;
+import kotlin.io.TextStreamsKt;
+import kotlin.sequences.Sequence;
 
 /** One class backs several sequence kinds, selected by {@code kind}. */
-public final class MultiIterable implements IterableSource {
+public final class MultiIterable implements Sequence {
     public final int kind;
     public final Object source;
 
@@ -21,12 +19,12 @@ public final class MultiIterable implements IterableSource {
 
     @Override
     public Iterator iterator() {
-        // Kind 0 needs a List source and any kind above 1 needs a Sequence, or iterator() throws
-        // ClassCastException. Kind 1 hands this instance to LiveReadLoop.
+        // Kind 0 needs a List source, kind 1 a BufferedReader (its lines) and any kind above 1 a
+        // Sequence, or iterator() throws ClassCastException.
         switch (kind) {
             case 0: return ((List) source).iterator();
-            case 1: return new LiveReadLoop(this);
-            default: return new SequenceIterator(new GeneratorState((Sequence) source));
+            case 1: return TextStreamsKt.lineSequence((BufferedReader) source).iterator();
+            default: return ((Sequence) source).iterator();
         }
     }
 }

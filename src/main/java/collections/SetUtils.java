@@ -2,7 +2,7 @@ package collections;
 
 import app.firewall.FirewallUtils;
 
-import checks.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashSet;
 import java.util.Set;

@@ -5,7 +5,6 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import collections.CollectionFunctions;
 import collections.SetUtils;
 
 import dev.sydezo.shield.MainActivity;
@@ -16,6 +15,7 @@ import java.util.List;
 import java.util.Set;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Dialog handler for a query record. Item 0 moves the domain onto the allow or block list
@@ -49,9 +49,9 @@ public final class BlockToggleDialogListener implements DialogInterface.OnClickL
             LinkedHashSet linkedHashSet = new LinkedHashSet(FirewallUtils.hashCapacity(parseHostList.size() + 1));
             linkedHashSet.addAll(parseHostList);
             linkedHashSet.add(str);
-            String joinToString = CollectionFunctions.joinToString(CollectionFunctions.toList(linkedHashSet), "\n", null, null, null, 62);
+            String joinToString = CollectionsKt.joinToString(CollectionsKt.toList(linkedHashSet), "\n", "", "", -1, "...", null);
             // The opposite list is rebuilt without the domain, so it never ends up on both lists.
-            String joinToString2 = CollectionFunctions.joinToString(CollectionFunctions.toList(SetUtils.withoutFirst(FirewallUtils.parseHostList(str3), str)), "\n", null, null, null, 62);
+            String joinToString2 = CollectionsKt.joinToString(CollectionsKt.toList(SetUtils.withoutFirst(FirewallUtils.parseHostList(str3), str)), "\n", "", "", -1, "...", null);
             if (z) {
                 FirewallUtils.setAllowList(joinToString);
                 FirewallUtils.setBlockList(joinToString2);

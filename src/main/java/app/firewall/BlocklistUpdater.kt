@@ -1,6 +1,7 @@
 package app.firewall
 
 import android.widget.TextView
+import app.firewall.FirewallUtils.sp
 import dev.sydezo.shield.MainActivity
 import java.io.BufferedWriter
 import java.io.File
@@ -9,6 +10,7 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.zip.GZIPOutputStream
+import kotlin.jvm.internal.Ref
 
 // ---- blocklist downloading ----
 
@@ -18,7 +20,7 @@ class BlocklistUpdater private constructor(
     private val activity: MainActivity,
     private val target: Any,
     private val label: TextView,
-    private val ref: k.h_2,
+    private val ref: Ref.ObjectRef<*>,
     private val items: List<*>,
     private val extra: Any,
 ) : Runnable {
@@ -32,7 +34,7 @@ class BlocklistUpdater private constructor(
         activity: MainActivity,
         selected: LinkedHashSet<String>,
         items: List<*>,
-        ref: k.h_2,
+        ref: Ref.ObjectRef<*>,
     ) : this(0, activity, selected, label, ref, items, btn)
 
     constructor(
@@ -40,15 +42,16 @@ class BlocklistUpdater private constructor(
         apps: List<LabelItem>,
         adapter: DnsListAdapter,
         label: TextView,
-        ref: k.h_2,
-        flag: k.f_2,
+        ref: Ref.ObjectRef<*>,
+        flag: Ref.BooleanRef,
     ) : this(1, activity, adapter, label, ref, apps, flag)
 
     override fun run() {
         when (mode) {
             0 -> {
                 val selected = target as LinkedHashSet<*>
-                val lists = Blocklist.catalog(activity).filter { selected.contains(it.id) }
+                @Suppress("UNCHECKED_CAST")
+                val lists = (FilterListsKt.loadCatalog(activity) as List<AppEntry>).filter { selected.contains(it.id) }
                 val failed = ArrayList<String>()
                 // Each list is tried on its own, so one failing list only adds its name to failed
                 // and the loop continues.
@@ -58,13 +61,13 @@ class BlocklistUpdater private constructor(
                         // All URLs of one list merge into a single set, so duplicates across
                         // sources count once; any URL failing fails the whole list.
                         for (u in b.urls) {
-                            val conn = URL(u).openConnection() as HttpURLConnection
+                            val conn = URL(u as String).openConnection() as HttpURLConnection
                             conn.connectTimeout = 15000
                             conn.readTimeout = 30000
                             conn.setRequestProperty("User-Agent", "AppGuard-Android/1.0")
                             if (conn.responseCode != 200) throw IllegalStateException("HTTP " + conn.responseCode)
                             conn.inputStream.bufferedReader().use { r ->
-                                Blocklist.parseLines(r.lineSequence(), b.format, domains)
+                                FilterListsKt.addRules(r.lineSequence(), b.format, domains)
                             }
                         }
                         // Fewer than 10 domains counts as a failure, so the previously saved file
@@ -84,17 +87,17 @@ class BlocklistUpdater private constructor(
                         failed.add(b.name)
                     }
                     // Progress is posted after every list, success or failure, e.g. 3 of 5.
-                    activity.runOnUiThread(ListProgress(label, i + 1, lists.size))
+                    activity.runOnUiThread(DownloadProgressUpdater(label, i + 1, lists.size))
                 }
                 // Stamped only if at least one list succeeded; with nothing selected, 0 < 0 is
                 // false and the stamp is left as is.
                 if (failed.size < lists.size) sp.edit().putLong("listsUpdated", System.currentTimeMillis()).apply()
-                activity.runOnUiThread(ListUpdateDone(label, failed, ref, activity, items, extra as TextView, selected))
+                activity.runOnUiThread(UpdateFinisher(label, failed, ref, activity, items, extra as TextView, selected))
             }
             else -> {
                 @Suppress("UNCHECKED_CAST")
                 activity.apps = items as List<LabelItem>
-                MainActivity.showApps(target as DnsListAdapter, label, activity, extra as k.f_2, ref)
+                MainActivity.filterApps(target as DnsListAdapter, label, activity, extra as Ref.BooleanRef, ref)
             }
         }
     }

@@ -30,7 +30,7 @@ public final class ClickHandler implements View.OnClickListener {
                 break;
             }
             default: {
-                ((TabBar) owner).listener.onSelected(index);
+                ((TabBar) owner).listener.invoke(index);
                 break;
             }
         }

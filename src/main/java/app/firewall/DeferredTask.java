@@ -7,7 +7,11 @@ import android.graphics.drawable.Drawable;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public final class DeferredTask implements j.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+public final class DeferredTask implements Function0 {
     public final int kind;
     public final Object argument;
     public final Object receiver;
@@ -19,7 +23,7 @@ public final class DeferredTask implements j.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0: {
                 PackageManager pm = (PackageManager) this.receiver;
@@ -33,14 +37,14 @@ public final class DeferredTask implements j.a_2 {
             }
             default: {
                 // Close the sessions whose uid the filter matches
-                PacketLoop packetLoop = (PacketLoop) this.receiver;
-                j.l_2 filter = (j.l_2) this.argument;
+                TunnelEngine packetLoop = (TunnelEngine) this.receiver;
+                Function1 filter = (Function1) this.argument;
                 Iterable tcpValues = packetLoop.tcpSessions.values();
                 ArrayList matchingTcp = new ArrayList<>();
                 Iterator it = tcpValues.iterator();
                 while (it.hasNext()) {
                     Object session = it.next();
-                    if ((Boolean) filter.a(((TcpSession) session).uid)) {
+                    if ((Boolean) filter.invoke(((TcpSession) session).uid)) {
                         matchingTcp.add(session);
                     }
                 }
@@ -51,14 +55,14 @@ public final class DeferredTask implements j.a_2 {
                 Iterable udpValues = packetLoop.udpSessions.values();
                 ArrayList matchingUdp = new ArrayList<>();
                 for (Object session : udpValues) {
-                    if ((Boolean) filter.a(((UdpSession) session).uid)) {
+                    if ((Boolean) filter.invoke(((UdpSession) session).uid)) {
                         matchingUdp.add(session);
                     }
                 }
                 for (UdpSession session : (ArrayList<UdpSession>) matchingUdp) {
                     session.close();
                 }
-                return b.d_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -8,6 +8,8 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.firewall.FirewallUtils.reloadVpn
+import app.firewall.FirewallUtils.sp
 import dev.sydezo.shield.MainActivity
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -19,7 +21,7 @@ class DnsListAdapter private constructor(
     private val extra: Any,
 ) : BaseAdapter() {
     /**
-     * Holds LabelItem in mode 0 and DnsEntry in mode 1; getItem, getItemId and getView cast to
+     * Holds LabelItem in mode 0 and QueryRecord in mode 1; getItem, getItemId and getView cast to
      * that type and fail on the other.
      */
     var items: List<Any?> = emptyList()
@@ -31,13 +33,13 @@ class DnsListAdapter private constructor(
     override fun getCount(): Int = items.size
 
     override fun getItem(position: Int): Any? =
-        if (mode == 0) items[position] as LabelItem else items[position] as DnsEntry
+        if (mode == 0) items[position] as LabelItem else items[position] as QueryRecord
 
     /**
      * Mode 0 uses the app uid as the id; mode 1 uses the query time.
      */
     override fun getItemId(position: Int): Long =
-        if (mode == 0) (items[position] as LabelItem).uid.toLong() else (items[position] as DnsEntry).time
+        if (mode == 0) (items[position] as LabelItem).priority.toLong() else (items[position] as QueryRecord).time
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         when (mode) {
@@ -50,38 +52,34 @@ class DnsListAdapter private constructor(
                 val blockedMobile = sp.getStringSet("fwMobile", emptySet())!!.toSet().contains(b.packageName)
 
                 val iconView = ImageView(activity)
-                // Each package's icon is loaded once and then reused from activity.iconCache.
-                val icon = activity.iconCache.getOrPut(b.packageName) { b.icon.load() as Drawable }
+                // Each package's icon is loaded once and then reused from activity.cache.
+                val icon = activity.cache.getOrPut(b.packageName) { b.source.invoke() as Drawable }
                 iconView.setImageDrawable(icon as Drawable)
                 iconView.layoutParams = LinearLayout.LayoutParams(activity.ui.dp(36f), activity.ui.dp(36f)).apply { rightMargin = activity.ui.dp(14f) }
 
                 val anyBlocked = blockedWifi || blockedMobile
                 // The name turns accent-coloured if the app is blocked on either network.
-                val labelColor = if (anyBlocked) activity.p.accent else activity.p.textPrimary
-                val nameLabel = activity.ui.makeText(b.label, 15.5f, Fonts.variableFont(100, 600), labelColor)
+                val labelColor = if (anyBlocked) activity.palette.accent else activity.palette.textPrimary
+                val nameLabel = ViewFactory.`makeText$default`(activity.ui, b.label, 15.5f, FontCache.variableFont(100, 600), labelColor, 0f, 16)
                 nameLabel.setSingleLine()
                 nameLabel.ellipsize = TextUtils.TruncateAt.END
-                val packageLabel = activity.ui.makeLabel(b.packageName, 10.5f, activity.ui.theme.hintColor)
+                val packageLabel = activity.ui.makeLabel(b.packageName, 10.5f, activity.palette.hintColor)
                 packageLabel.setSingleLine()
                 packageLabel.ellipsize = TextUtils.TruncateAt.MIDDLE
-                packageLabel.layoutParams = activity.ui.makeParams(top = 3)
-                val nameStack = activity.ui.makeColumn(nameLabel, packageLabel, spacing = 0)
-                nameStack.layoutParams = activity.ui.makeParams(width = 0, weight = 1f)
+                packageLabel.layoutParams = ViewFactory.`makeParams$default`(activity.ui, 0, 0, 3, 0, 0f, 27)
+                val nameStack = activity.ui.makeColumn(arrayOf(nameLabel, packageLabel), 0)
+                nameStack.layoutParams = ViewFactory.`makeParams$default`(activity.ui, 0, 0, 0, 0, 1f, 14)
 
                 val relabel = extra as TextView
                 // The click passes the state shown now, so setRuleEnabled flips it.
-                val wifiLabel = MainActivity.makeLabel(activity, if (blockedWifi) "WI-FI ✕" else "WI-FI", blockedWifi, Runnable {
-                    setRuleEnabled(b, activity, this@DnsListAdapter, relabel, false, blockedWifi)
-                })
+                val wifiLabel = MainActivity.makeLabel(activity, if (blockedWifi) "WI-FI ✕" else "WI-FI", blockedWifi, RuleSectionLoader(blockedWifi, b, activity, this@DnsListAdapter, relabel, 0))
                 wifiLabel.contentDescription = b.label + " on Wi-Fi: " + (if (blockedWifi) "blocked" else "allowed") + ". Double tap to " + (if (blockedWifi) "allow" else "block") + "."
-                wifiLabel.layoutParams = activity.ui.makeParams(width = LinearLayout.LayoutParams.WRAP_CONTENT).apply {
+                wifiLabel.layoutParams = ViewFactory.`makeParams$default`(activity.ui, LinearLayout.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0f, 30).apply {
                     leftMargin = activity.ui.dp(10f)
                 }
-                val mobileLabel = MainActivity.makeLabel(activity, if (blockedMobile) "DATA ✕" else "DATA", blockedMobile, Runnable {
-                    setRuleEnabled(b, activity, this@DnsListAdapter, relabel, true, blockedMobile)
-                })
+                val mobileLabel = MainActivity.makeLabel(activity, if (blockedMobile) "DATA ✕" else "DATA", blockedMobile, RuleSectionLoader(blockedMobile, b, activity, this@DnsListAdapter, relabel, 1))
                 mobileLabel.contentDescription = b.label + " on mobile data: " + (if (blockedMobile) "blocked" else "allowed") + ". Double tap to " + (if (blockedMobile) "allow" else "block") + "."
-                mobileLabel.layoutParams = activity.ui.makeParams(width = LinearLayout.LayoutParams.WRAP_CONTENT).apply {
+                mobileLabel.layoutParams = ViewFactory.`makeParams$default`(activity.ui, LinearLayout.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0f, 30).apply {
                     leftMargin = activity.ui.dp(6f)
                 }
 
@@ -90,22 +88,22 @@ class DnsListAdapter private constructor(
                 return row
             }
             else -> {
-                val entry = items[position] as DnsEntry
+                val entry = items[position] as QueryRecord
                 val row: View
                 // Mode 1 reuses rows. The tag order time, domain, detail must match the indexes
                 // read below.
                 if (convertView == null) {
-                    val timeLabel = activity.ui.makeLabel("", 11.0f, activity.ui.theme.hintColor)
-                    val domainLabel = activity.ui.makeTitle("", 15.0f, 600)
+                    val timeLabel = activity.ui.makeLabel("", 11.0f, activity.palette.hintColor)
+                    val domainLabel = ViewFactory.makeHeading(activity.ui, "", 15.0f, 600)
                     domainLabel.setSingleLine()
                     domainLabel.ellipsize = TextUtils.TruncateAt.MIDDLE
-                    val detailLabel = activity.ui.makeLabel("", 11.0f, activity.ui.theme.hintColor)
+                    val detailLabel = activity.ui.makeLabel("", 11.0f, activity.palette.hintColor)
                     detailLabel.setSingleLine()
                     detailLabel.ellipsize = TextUtils.TruncateAt.END
-                    timeLabel.layoutParams = activity.ui.makeParams(width = activity.ui.dp(66f))
-                    detailLabel.layoutParams = activity.ui.makeParams(top = 4)
-                    val textStack = activity.ui.makeColumn(domainLabel, detailLabel, spacing = 0)
-                    textStack.layoutParams = activity.ui.makeParams(width = 0, weight = 1f)
+                    timeLabel.layoutParams = ViewFactory.`makeParams$default`(activity.ui, activity.ui.dp(66f), 0, 0, 0, 0f, 30)
+                    detailLabel.layoutParams = ViewFactory.`makeParams$default`(activity.ui, 0, 0, 4, 0, 0f, 27)
+                    val textStack = activity.ui.makeColumn(arrayOf(domainLabel, detailLabel), 0)
+                    textStack.layoutParams = ViewFactory.`makeParams$default`(activity.ui, 0, 0, 0, 0, 1f, 14)
                     row = activity.ui.makeRow(timeLabel, textStack)
                     row.setPadding(activity.ui.dp(20f), activity.ui.dp(11f), activity.ui.dp(20f), activity.ui.dp(11f))
                     // Cache the three labels on the row for reuse.
@@ -120,7 +118,7 @@ class DnsListAdapter private constructor(
                 timeLabel.text = (extra as SimpleDateFormat).format(Date(entry.time))
                 domainLabel.text = entry.domain
                 val blockedBy = entry.blockedBy
-                domainLabel.setTextColor(if (blockedBy != null) activity.p.accent else activity.p.textPrimary)
+                domainLabel.setTextColor(if (blockedBy != null) activity.palette.accent else activity.palette.textPrimary)
                 // A typeName on the entry wins. Otherwise the standard DNS record type code is
                 // named, and unknown codes show as raw numbers, e.g. 99 gives TYPE99.
                 val typeName = entry.typeName ?: when (entry.qtype) {
@@ -149,7 +147,7 @@ class DnsListAdapter private constructor(
                 }
                 // A null app is dropped, giving e.g. "AAAA · 12 ms".
                 detailLabel.text = listOfNotNull(entry.app, typeName, status).joinToString(" \u00b7 ")
-                detailLabel.setTextColor(if (blockedBy != null) activity.p.accent else activity.p.hintColor)
+                detailLabel.setTextColor(if (blockedBy != null) activity.palette.accent else activity.palette.hintColor)
                 return row
             }
         }
@@ -157,6 +155,7 @@ class DnsListAdapter private constructor(
 
     companion object {
         /** Toggle one app rule on Wi-Fi or cellular and persist. */
+        @JvmStatic
         fun setRuleEnabled(ads: LabelItem, activity: MainActivity, adapter: DnsListAdapter, statusIcon: TextView, mobileData: Boolean, currentlyBlocked: Boolean) {
             val packageName = ads.packageName
             // A new set is built and written, because the set returned by getStringSet must not be

@@ -87,7 +87,7 @@ public final class DnsPacketTask implements Runnable {
                             // The low nibble counts 32-bit words. For example, 0x45 gives 20
                             // bytes.
                             int ipHeaderLen = (buf[0] & 0x0F) * 4;
-                            int totalLen = PacketCodec.getShort(buf, 2);
+                            int totalLen = PacketBuilder.getShort(buf, 2);
 
                             // Uses the header's total length to drop trailing bytes. It never goes
                             // past what was actually read.
@@ -96,7 +96,7 @@ public final class DnsPacketTask implements Runnable {
                             // There must be room for an 8-byte UDP header after the IP header.
                             if (actualLen >= ipHeaderLen + 8) {
 
-                                int flagsFrag = PacketCodec.getShort(buf, 6);
+                                int flagsFrag = PacketBuilder.getShort(buf, 6);
 
                                 // Only packets with fragment offset zero are taken. Later
                                 // fragments have no transport header and are dropped.
@@ -124,7 +124,7 @@ public final class DnsPacketTask implements Runnable {
                         } else if (version == 6 && len >= 40 + 8) {
 
                             // The IPv6 payload length does not include the 40-byte fixed header.
-                            int payloadLen = PacketCodec.getShort(buf, 4);
+                            int payloadLen = PacketBuilder.getShort(buf, 4);
                             int actualLen = Math.min(40 + payloadLen, len);
 
                             byte[] data = Arrays.copyOf(buf, actualLen);
@@ -153,17 +153,17 @@ public final class DnsPacketTask implements Runnable {
                         // Protocol 17 is UDP.
                         if (pkt.protocol == 17) {
 
-                            ParsedUdp u = PacketCodec.parseUdp(pkt);
+                            CryptoParams u = PacketBuilder.parseUdp(pkt);
 
                             if (u == null) {
                                 continue;
                             }
 
                             // DNS queries to the tunnel's resolver (or any resolver in full tunnel mode) are answered here
-                            if (u.dstPort == 53
+                            if (u.blockSize == 53
                                     && (ShieldVpnService.fullTunnel
-                                    || Arrays.equals(u.dstAddr, ShieldVpnService.ipv4Address)
-                                    || Arrays.equals(u.dstAddr, ShieldVpnService.ipv6Address))) {
+                                    || Arrays.equals(u.iv, ShieldVpnService.ipv4Address)
+                                    || Arrays.equals(u.iv, ShieldVpnService.ipv6Address))) {
 
                                 // Queries are answered on the executor so the read loop is not
                                 // blocked. If the task is rejected, the query is dropped.
@@ -182,7 +182,7 @@ public final class DnsPacketTask implements Runnable {
 
                         // Every other packet goes to the packet loop. wakeup makes its selector
                         // notice the new packet.
-                        PacketLoop packetLoop = shieldVpnService.packetLoop;
+                        TunnelEngine packetLoop = shieldVpnService.packetLoop;
                         if (packetLoop != null) {
                             packetLoop.packetQueue.add(pkt);
                             packetLoop.selector.wakeup();
@@ -192,28 +192,28 @@ public final class DnsPacketTask implements Runnable {
             }
 
             default: {
-                ParsedUdp q = (ParsedUdp) obj;
+                CryptoParams q = (CryptoParams) obj;
                 DnsQuestion question = null;
                 // A query needs at least 17 bytes: a 12-byte header, a 1-byte root name and 4
                 // bytes of type and class. It also needs the QR bit clear and at least one
                 // question.
-                if (q.payload.length >= 17 && (q.payload[2] & 128) == 0
-                        && (((q.payload[4] & 255) << 8) | (q.payload[5] & 255)) >= 1) {
+                if (q.salt.length >= 17 && (q.salt[2] & 128) == 0
+                        && (((q.salt[4] & 255) << 8) | (q.salt[5] & 255)) >= 1) {
                     StringBuilder sb = new StringBuilder();
                     // Names start right after the 12-byte header.
                     int pos = 12;
-                    while (pos < q.payload.length) {
-                        int labelLen = q.payload[pos] & 255;
+                    while (pos < q.salt.length) {
+                        int labelLen = q.salt[pos] & 255;
                         int labelStart = pos + 1;
                         // A zero byte ends the name. Type and class take the next 4 bytes. For
                         // example, "a.b" ends at 16, its type is at 17 and 18, and endOffset is
                         // 21.
                         if (labelLen == 0) {
-                            if (pos + 5 > q.payload.length) {
+                            if (pos + 5 > q.salt.length) {
                                 break;
                             }
                             String name = sb.toString();
-                            question = new DnsQuestion(name, ((q.payload[labelStart] & 255) << 8) | (q.payload[pos + 2] & 255), pos + 5);
+                            question = new DnsQuestion(name, ((q.salt[labelStart] & 255) << 8) | (q.salt[pos + 2] & 255), pos + 5);
                             break;
                         }
                         // compressed names are not expected in a query
@@ -222,7 +222,7 @@ public final class DnsPacketTask implements Runnable {
                         }
                         // The whole label must fit inside the payload.
                         pos = labelStart + labelLen;
-                        if (pos > q.payload.length) {
+                        if (pos > q.salt.length) {
                             break;
                         }
                         if (sb.length() > 0) {
@@ -230,7 +230,7 @@ public final class DnsPacketTask implements Runnable {
                         }
                         for (int i4 = 0; i4 < labelLen; i4++) {
                             // Each byte becomes one char, so non-ASCII bytes map to Latin-1 chars.
-                            sb.append(Character.toLowerCase((char) (q.payload[labelStart + i4] & 255)));
+                            sb.append(Character.toLowerCase((char) (q.salt[labelStart + i4] & 255)));
                         }
                     }
                 }
@@ -239,12 +239,12 @@ public final class DnsPacketTask implements Runnable {
                     FlaggedValue verdict;
                     // Allow rules beat block rules and the lists. A name matching both is never
                     // blocked.
-                    if (!ShieldVpnService.matchesRule(question.host, shieldVpnService.allowRules)) {
-                        if (ShieldVpnService.matchesRule(question.host, shieldVpnService.blockRules)) {
+                    if (!ShieldVpnService.isDomainBlocked(question.host, shieldVpnService.allowPackages)) {
+                        if (ShieldVpnService.isDomainBlocked(question.host, shieldVpnService.mobilePackages)) {
                             // User rules never count as a security block, so they raise no alert.
                             verdict = new FlaggedValue("Your rules", false);
                         } else {
-                            DataPair index = shieldVpnService.blocklistIndex;
+                            ViewFactory index = shieldVpnService.blocklist;
                             if (index != null) {
                                 String name = question.host;
                                 AppEntry list;
@@ -256,7 +256,7 @@ public final class DnsPacketTask implements Runnable {
                                     long key = FilterListsKt.hashDomain(name) & ~0x1fL;
                                     // The hashes must be sorted ascending by key for this
                                     // lower-bound search.
-                                    long[] hashes = (long[]) index.first;
+                                    long[] hashes = (long[]) index.context;
                                     int lo = 0;
                                     int hi = hashes.length;
                                     while (lo < hi) {
@@ -272,7 +272,7 @@ public final class DnsPacketTask implements Runnable {
                                     long found;
                                     if (lo < hashes.length && ((found = hashes[lo]) & ~0x1fL) == key) {
                                         // the low five bits hold the position of the list
-                                        list = (AppEntry) ((List) index.second).get((int) (found & 0x1fL));
+                                        list = (AppEntry) ((List) index.theme).get((int) (found & 0x1fL));
                                         break;
                                     }
                                     // Drops the leftmost label. For example, "a.ads.example.com"
@@ -304,7 +304,7 @@ public final class DnsPacketTask implements Runnable {
                     byte[] resp;
 
                     if (blockedBy != null) {
-                        byte[] orig = q.payload;
+                        byte[] orig = q.salt;
                         int type = question.type;
                         int rec = type == 1 ? 4 : type == 28 ? 16 : -1;
 
@@ -335,7 +335,7 @@ public final class DnsPacketTask implements Runnable {
                         }
                         resp = ans;
                     } else if (ShieldVpnService.fullTunnel && !shieldVpnService.upstreamFallback && question.type == 28) {
-                        byte[] orig = q.payload;
+                        byte[] orig = q.salt;
 
                         byte[] ans = Arrays.copyOf(orig, question.endOffset);
 
@@ -355,9 +355,9 @@ public final class DnsPacketTask implements Runnable {
                         fwd = true;
                     } else {
                         try {
-                            // valid reports whether the query went upstream. value holds the
-                            // response bytes.
-                            FlaggedValue forwarded = shieldVpnService.forwarder.forward(q.payload, question);
+                            // valid reports whether the answer came from the cache. value holds
+                            // the response bytes.
+                            FlaggedValue forwarded = shieldVpnService.upstream.resolve(q.salt, question);
 
                             fwd = forwarded.valid;
                             resp = (byte[]) forwarded.value;
@@ -365,7 +365,7 @@ public final class DnsPacketTask implements Runnable {
 
                         } catch (Exception unused) {
 
-                            byte[] orig = q.payload;
+                            byte[] orig = q.salt;
 
                             byte[] ans = Arrays.copyOf(orig, question.endOffset);
 
@@ -389,7 +389,7 @@ public final class DnsPacketTask implements Runnable {
                     }
 
                     // Ports and addresses are swapped so the reply goes back to the asker.
-                    byte[] pkt = PacketCodec.buildUdp(q.dstPort, q.srcPort, resp.length, q.isIpv6, q.dstAddr, q.srcAddr, resp);
+                    byte[] pkt = PacketBuilder.buildUdp(q.blockSize, q.rounds, resp.length, q.isEnabled, q.iv, q.key, resp);
                     FileOutputStream out = shieldVpnService.tunOut;
                     if (out != null) {
                         // Several executor tasks write to the tunnel, so each packet is written
@@ -404,7 +404,7 @@ public final class DnsPacketTask implements Runnable {
                     // Maps each answered address to the queried name for later lookups. Blocked
                     // answers are skipped, since their addresses are all zeros.
                     if (blockedBy == null && ShieldVpnService.fullTunnel) {
-                        synchronized (shieldVpnService.dnsCache) {
+                        synchronized (shieldVpnService.seenDomains) {
                             // collect the A and AAAA addresses from the answer section
                             Iterable<byte[]> ips;
                             try {
@@ -415,14 +415,14 @@ public final class DnsPacketTask implements Runnable {
                                 int offset = 12;
                                 for (int n = 0; n < qdCount; n++) {
                                     // Each question is a name plus 4 bytes of type and class.
-                                    offset = PrefsHolder.skipName(resp, offset) + 4;
+                                    offset = FirewallUtils.skipDnsName(resp, offset) + 4;
                                 }
                                 for (int n = 0; n < anCount; n++) {
-                                    int record = PrefsHolder.skipName(resp, offset);
-                                    int recordType = PrefsHolder.readU16(resp, record);
+                                    int record = FirewallUtils.skipDnsName(resp, offset);
+                                    int recordType = FirewallUtils.readUnsignedShort(resp, record);
                                     // An answer record is a name followed by type(2), class(2),
                                     // TTL(4) and rdlength(2), with the data at +10.
-                                    int rdLength = PrefsHolder.readU16(resp, record + 8);
+                                    int rdLength = FirewallUtils.readUnsignedShort(resp, record + 8);
                                     if (recordType == 1 && rdLength == 4 || recordType == 28 && rdLength == 16) {
                                         int dataStart = record + 10;
                                         found.add(ArraysKt.copyOfRange(resp, dataStart, dataStart + rdLength));
@@ -436,7 +436,7 @@ public final class DnsPacketTask implements Runnable {
                                 ips = Collections.emptyList();
                             }
                             for (byte[] ip : ips) {
-                                HashMap cache = shieldVpnService.dnsCache;
+                                HashMap cache = shieldVpnService.seenDomains;
                                 String hostAddress;
                                 try {
                                     // Lengths here are only 4 or 16, which getByAddress accepts.
@@ -454,8 +454,8 @@ public final class DnsPacketTask implements Runnable {
                     }
                     // The time includes the upstream round trip when the query was forwarded.
                     int ms = (int) ((System.nanoTime() - start) / 1_000_000);
-                    String app = shieldVpnService.appNameForUid(shieldVpnService.findOwnerUid(17, q.srcAddr, q.srcPort, q.dstAddr, q.dstPort));
-                    QueryStats.record(new QueryLogEntry(System.currentTimeMillis(), question.host, question.type, app, blockedBy, ms, fwd, fail, null));
+                    String app = shieldVpnService.appNameForUid(shieldVpnService.findOwnerUid(17, q.key, q.rounds, q.iv, q.blockSize));
+                    QueryStats.record(new QueryRecord(System.currentTimeMillis(), question.host, question.type, app, blockedBy, ms, fwd, fail, null));
                     // Alerts are raised only for blocks from Security lists, and only while the
                     // "securityAlerts" setting is on, which is the default.
                     if (verdict != null && verdict.valid) {
@@ -464,7 +464,7 @@ public final class DnsPacketTask implements Runnable {
                             String str = question.host;
 
                             long now = System.currentTimeMillis();
-                            HashMap<String, Long> hashMap = SecurityAlerts.alertedDomains;
+                            HashMap<String, Long> hashMap = Registry.cache;
                             // at most one alert per domain every ten minutes
                             synchronized (hashMap) {
                                 Long last = hashMap.get(str);

@@ -11,7 +11,7 @@ import java.net.URL
 /** DoH client: RFC 8484 POST over HTTPS, with a plain UDP/53 query as fallback. Answers are cached
  * for their smallest record TTL. */
 class DohClient(val url: String) {
-    val cache = LruMap<String, ExpiringBytes>(512)
+    val cache = LruMap(512, 0.75f, true, 0)
 
     @Throws(IOException::class)
     fun queryHttps(query: ByteArray): ByteArray {
@@ -32,12 +32,12 @@ class DohClient(val url: String) {
     }
 
     @Throws(IOException::class)
-    fun resolve(query: ByteArray, q: DnsQuestion): FlaggedValue<ByteArray> {
+    fun resolve(query: ByteArray, q: DnsQuestion): FlaggedValue {
         val key = q.type.toString() + ':' + q.host
         synchronized(cache) {
-            val hit = cache[key]
+            val hit = cache[key] as ExpiringBytes?
             if (hit != null && hit.expiresAt > System.currentTimeMillis()) {
-                val r = hit.data.copyOf()
+                val r = hit.bytes.copyOf()
                 r[0] = query[0]; r[1] = query[1]
                 return FlaggedValue(r, true)
             }
@@ -96,6 +96,7 @@ class DohClient(val url: String) {
 
     companion object {
         // Selectable DoH providers
+        @JvmField
         val PROVIDERS = listOf(
             ServerEntry("cloudflare","Cloudflare","https://cloudflare-dns.com/dns-query","Fast nearly everywhere. Doesn’t log your IP."),
             ServerEntry("quad9","Quad9","https://dns.quad9.net/dns-query","Swiss non-profit. Also blocks known malware on its side."),

@@ -10,8 +10,7 @@ import java.util.Locale;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
-
-import text.StringFunctions;
+import kotlin.text.StringsKt;
 
 /**
  * Keeps the app filter text in queryHolder and reruns MainActivity.filterApps after every edit.
@@ -34,7 +33,7 @@ public final class DomainFilterWatcher implements TextWatcher {
     @Override // android.text.TextWatcher
     public final void afterTextChanged(Editable editable) {
         // Trimmed and lowercased with Locale.ROOT, so "  Example.COM " becomes "example.com".
-        String lowerCase = StringFunctions.trim(String.valueOf(editable)).toString().toLowerCase(Locale.ROOT);
+        String lowerCase = StringsKt.trim(String.valueOf(editable)).toString().toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         Ref.ObjectRef objectRef = this.queryHolder;
         // Stored before filterApps runs so it reads the new text.

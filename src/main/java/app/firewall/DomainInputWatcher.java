@@ -9,8 +9,7 @@ import java.util.Locale;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
-
-import text.StringFunctions;
+import kotlin.text.StringsKt;
 
 /**
  * Keeps the query filter text in queryHolder and redraws the current screen after every edit.
@@ -27,7 +26,7 @@ public final class DomainInputWatcher implements TextWatcher {
     @Override // android.text.TextWatcher
     public final void afterTextChanged(Editable editable) {
         // Trimmed and lowercased with Locale.ROOT, so "  Example.COM " becomes "example.com".
-        String lowerCase = StringFunctions.trim(String.valueOf(editable)).toString().toLowerCase(Locale.ROOT);
+        String lowerCase = StringsKt.trim(String.valueOf(editable)).toString().toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         // Set before the redraw so the screen reads the new text.
         this.queryHolder.element = lowerCase;

@@ -10,9 +10,9 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Mappers selected by kind. 0 lowercases a LabelItem's domain, 1 tests a QueryRecord for a
- * non-null uid, 2 returns its domain, and 3 or above looks up an Integer uid. The input type must
- * match the kind or the cast fails.
+ * Mappers selected by kind. 0 lowercases a LabelItem's label, 1 tests a QueryRecord for a
+ * non-null blockedBy, 2 returns its domain, and 3 or above looks up an Integer uid. The input type
+ * must match the kind or the cast fails.
  */
 public final class FilterKeyMapper implements Function1 {
     public final int kind;
@@ -30,13 +30,13 @@ public final class FilterKeyMapper implements Function1 {
                 Intrinsics.checkNotNullParameter(labelItem, "it");
                 // Locale.ROOT keeps lowercasing independent of the device language, for example
                 // Turkish dotted and dotless I.
-                String lowerCase = labelItem.domain.toLowerCase(Locale.ROOT);
+                String lowerCase = labelItem.label.toLowerCase(Locale.ROOT);
                 Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                 return lowerCase;
             case 1:
                 QueryRecord queryRecord = (QueryRecord) obj;
                 Intrinsics.checkNotNullParameter(queryRecord, "it");
-                return Boolean.valueOf(queryRecord.uid != null);
+                return Boolean.valueOf(queryRecord.blockedBy != null);
             case 2:
                 QueryRecord queryRecord2 = (QueryRecord) obj;
                 Intrinsics.checkNotNullParameter(queryRecord2, "it");
@@ -44,9 +44,9 @@ public final class FilterKeyMapper implements Function1 {
             case 3:
                 int intValue = ((Integer) obj).intValue();
                 byte[] bArr = ShieldVpnService.ipv4Address;
-                return UidLookup.lookup(intValue);
+                return FirewallRules.containsUid(intValue);
             default:
-                return UidLookup.lookup(((Integer) obj).intValue());
+                return FirewallRules.containsUid(((Integer) obj).intValue());
         }
     }
 }

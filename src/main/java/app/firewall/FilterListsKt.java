@@ -10,6 +10,7 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -19,6 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.sequences.Sequence;
 import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
@@ -39,12 +41,12 @@ public abstract class FilterListsKt {
      * and '-', where no label starts or ends with '-'. Example: "ads.example.com" passes,
      * "localhost" does not.
      */
-    public static final k.h_2 domainPattern = new k.h_2("^[a-z0-9_]([a-z0-9_-]*[a-z0-9_])?(\\.[a-z0-9_]([a-z0-9_-]*[a-z0-9_])?)+$");
+    public static final Pattern domainPattern = Pattern.compile("^[a-z0-9_]([a-z0-9_-]*[a-z0-9_])?(\\.[a-z0-9_]([a-z0-9_-]*[a-z0-9_])?)+$");
     /**
      * Takes the host from an adblock line of the exact form "||host^" with an optional trailing
      * "|". A line with a path, an option or a wildcard does not match.
      */
-    public static final k.h_2 abpPattern = new k.h_2("^\\|\\|([^/^$*|]+)\\^\\|?$");
+    public static final Pattern abpPattern = Pattern.compile("^\\|\\|([^/^$*|]+)\\^\\|?$");
 
     /**
      * Parses assets/lists/catalog.json once and then returns the cached list. Any failure,
@@ -149,38 +151,38 @@ public abstract class FilterListsKt {
      * count. In any other format each trimmed line must itself be a domain, and blank or '#' lines
      * are skipped.
      */
-    public static final void addRules(p.d_2 lines, String format, HashSet set) {
+    public static final void addRules(Sequence lines, String format, HashSet set) {
         for (Iterator iterator = lines.iterator(); iterator.hasNext();) {
             String line = (String) iterator.next();
             // Lowercased first, because both patterns only accept lowercase letters.
             String rule = StringsKt.trim((CharSequence) line).toString().toLowerCase(Locale.ROOT);
             if (format.equals("abp")) {
-                k.h_2 pattern = abpPattern;
-                Matcher matcher = ((Pattern) pattern.b).matcher(rule);
-                DataPair match;
+                Pattern pattern = abpPattern;
+                Matcher matcher = pattern.matcher(rule);
+                ViewFactory match;
                 if (!matcher.find(0)) {
                     match = null;
                 } else {
-                    match = new DataPair(matcher, rule);
+                    match = new ViewFactory(matcher, rule);
                 }
                 if (match == null) {
                     continue;
                 }
                 // match groups are created lazily on first access
-                if (match.second == null) {
-                    match.second = new q.d_2(match);
+                if (match.theme == null) {
+                    match.theme = Arrays.asList(matcher.group(0), matcher.group(1));
                 }
-                q.d_2 groups = (q.d_2) match.second;
+                List groups = (List) match.theme;
                 // Group 1 is the host between "||" and "^". It still has to pass domainPattern
                 // below.
                 rule = (String) groups.get(1);
             } else if (rule.length() == 0 || rule.startsWith("#")) {
                 continue;
             }
-            k.h_2 domain = domainPattern;
+            Pattern domain = domainPattern;
             // matches() needs the whole rule to be a domain, so a line with spaces or extra fields
             // is dropped.
-            if (((Pattern) domain.b).matcher(rule).matches()) {
+            if (domain.matcher(rule).matches()) {
                 set.add(rule);
             }
         }

@@ -8,9 +8,13 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptySet;
+import kotlin.jvm.internal.Intrinsics;
+
 public abstract class FirewallRules {
     public static volatile Set wifiUids;
-    public static volatile Set mobileUids = FirewallRules.wifiUids = c.t.a;
+    public static volatile Set mobileUids = FirewallRules.wifiUids = EmptySet.INSTANCE;
     public static volatile boolean mobileMode;
 
     public static boolean containsUid(int value) {
@@ -20,19 +24,19 @@ public abstract class FirewallRules {
     public static boolean hasRules() {
         SharedPreferences sharedPreferences = FirewallUtils.sp;
         if (sharedPreferences == null) {
-            k.c_2.g("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             throw null;
         }
-        c.t empty = c.t.a;
+        EmptySet empty = EmptySet.INSTANCE;
         Set<String> wifiPackages = sharedPreferences.getStringSet("fwWifi", empty);
-        if (c.i.A(wifiPackages).isEmpty()) {
+        if (CollectionsKt.toSet(wifiPackages).isEmpty()) {
             SharedPreferences sharedPreferences2 = FirewallUtils.sp;
             if (sharedPreferences2 == null) {
-                k.c_2.g("sp");
+                Intrinsics.throwUninitializedPropertyAccessException("sp");
                 throw null;
             }
             Set<String> mobilePackages = sharedPreferences2.getStringSet("fwMobile", empty);
-            if (c.i.A(mobilePackages).isEmpty()) {
+            if (CollectionsKt.toSet(mobilePackages).isEmpty()) {
                 return false;
             }
         }
@@ -42,19 +46,19 @@ public abstract class FirewallRules {
     public static int countRuleApps() {
         SharedPreferences sharedPreferences = FirewallUtils.sp;
         if (sharedPreferences == null) {
-            k.c_2.g("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             throw null;
         }
-        c.t empty = c.t.a;
+        EmptySet empty = EmptySet.INSTANCE;
         Set<String> wifiPackages = sharedPreferences.getStringSet("fwWifi", empty);
-        Set wifiSet = c.i.A(wifiPackages);
+        Set wifiSet = CollectionsKt.toSet(wifiPackages);
         SharedPreferences sharedPreferences2 = FirewallUtils.sp;
         if (sharedPreferences2 == null) {
-            k.c_2.g("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             throw null;
         }
         Set<String> mobilePackages = sharedPreferences2.getStringSet("fwMobile", empty);
-        Collection mobileSet = c.i.A(mobilePackages);
+        Collection mobileSet = CollectionsKt.toSet(mobilePackages);
         int mobileSize = mobileSet.size();
         int capacity = FirewallUtils.hashCapacity(wifiSet.size() + mobileSize);
         LinkedHashSet union = new LinkedHashSet<>(capacity);
@@ -75,6 +79,6 @@ public abstract class FirewallRules {
                 uids.add(uid);
             }
         }
-        return c.i.A(uids);
+        return CollectionsKt.toSet(uids);
     }
 }

@@ -10,13 +10,20 @@ import android.widget.LinearLayout;
 import dev.sydezo.shield.ShieldVpnService;
 
 import java.io.Closeable;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+
+import collections.IterableUtils;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.reflect.KClass;
+import kotlin.text.StringsKt;
 
 public abstract class FirewallUtils {
     public static SharedPreferences sp;
@@ -31,15 +38,7 @@ public abstract class FirewallUtils {
                         closeable.close();
                     } catch (Throwable closeException) {
                         if (cause != closeException) {
-                            Integer sdkVersion = f.a_2.a;
-                            if (sdkVersion != null && sdkVersion.intValue() < 19) {
-                                Method method = e.a_2.a;
-                                if (method != null) {
-                                    method.invoke(cause, closeException);
-                                }
-                            } else {
-                                cause.addSuppressed(closeException);
-                            }
+                            cause.addSuppressed(closeException);
                         }
                     }
                 }
@@ -71,11 +70,11 @@ public abstract class FirewallUtils {
         }
     }
 
-    public static n.c_2 untilRange(int from, int to) {
+    public static IntRange untilRange(int from, int to) {
         if (to <= Integer.MIN_VALUE) {
-            return n.c_2.d;
+            return IntRange.Companion.getEMPTY();
         }
-        return new n.c_2(from, to - 1, 1);
+        return new IntRange(from, to - 1);
     }
 
     public static String resolveDohUrl(String provider, String server) {
@@ -101,19 +100,16 @@ public abstract class FirewallUtils {
     }
 
     public static Set parseHostList(String text) {
-        List delimiters = c.h_2.s(new String[]{"\r\n", "\n", "\r"});
-        q.c_2 ranges = new q.c_2(text, 0, 0, new q.k_2(delimiters, false));
-        c.a_2 toLine = new c.a_2(1, text);
-        Iterable lines = p.e_2.s(new p.c_2(ranges, toLine, 1));
-        ArrayList hosts = new ArrayList<>(c.k_2.u(lines));
+        Iterable lines = StringsKt.lines(text);
+        ArrayList hosts = new ArrayList<>(IterableUtils.sizeOf(lines));
         for (String line : (Iterable<String>) lines) {
-            String lowerCase = q.l_2.A(line).toString().toLowerCase(Locale.ROOT);
-            String stripped = q.l_2.y(q.l_2.y(lowerCase, "https://"), "http://");
-            int slash = q.l_2.v(stripped, '/', false, 6);
+            String lowerCase = StringsKt.trim((CharSequence) line).toString().toLowerCase(Locale.ROOT);
+            String stripped = StringsKt.removePrefix(StringsKt.removePrefix(lowerCase, "https://"), "http://");
+            int slash = StringsKt.indexOf((CharSequence) stripped, '/', 0, false);
             if (slash != -1) {
                 stripped = stripped.substring(0, slash);
             }
-            String domain = q.l_2.y(stripped, "*.");
+            String domain = StringsKt.removePrefix(stripped, "*.");
             char[] trimChars = {'.'};
             int end = domain.length() - 1;
             CharSequence trimmed;
@@ -151,15 +147,15 @@ public abstract class FirewallUtils {
         ArrayList filtered = new ArrayList<>();
         for (Object element : hosts) {
             String host = (String) element;
-            if (q.l_2.v(host, '.', false, 2) >= 0 && !host.startsWith("#")) {
+            if (StringsKt.indexOf((CharSequence) host, '.', 0, false) >= 0 && !host.startsWith("#")) {
                 filtered.add(element);
             }
         }
-        return c.i.A(filtered);
+        return CollectionsKt.toSet(filtered);
     }
 
-    public static final Class getJavaObjectType(o.a_2 type) {
-        Class clzz = ((k.a_2) type).a();
+    public static final Class getJavaObjectType(KClass type) {
+        Class clzz = ((ClassBasedDeclarationContainer) type).getJClass();
         if (!clzz.isPrimitive()) {
             return clzz;
         }
@@ -196,7 +192,7 @@ public abstract class FirewallUtils {
     public static String getAllowList() {
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            k.c_2.g("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             throw null;
         }
         String string = sharedPreferences.getString("allow", "");
@@ -206,7 +202,7 @@ public abstract class FirewallUtils {
     public static String getBlockList() {
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            k.c_2.g("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             throw null;
         }
         String string = sharedPreferences.getString("block", "");
@@ -222,7 +218,7 @@ public abstract class FirewallUtils {
     public static void setAllowList(String value) {
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            k.c_2.g("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             throw null;
         }
         sharedPreferences.edit().putString("allow", value).apply();
@@ -231,7 +227,7 @@ public abstract class FirewallUtils {
     public static void setBlockList(String value) {
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            k.c_2.g("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             throw null;
         }
         sharedPreferences.edit().putString("block", value).apply();

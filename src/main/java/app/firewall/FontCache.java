@@ -5,6 +5,8 @@ import android.graphics.Typeface;
 
 import java.util.HashMap;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class FontCache {
     public static final HashMap<String, Typeface> cache = new HashMap<>();
     public static Context ctx;
@@ -19,7 +21,7 @@ public final class FontCache {
         if (cached == null) {
             Context context = ctx;
             if (context == null) {
-                k.c_2.g("ctx");
+                Intrinsics.throwUninitializedPropertyAccessException("ctx");
                 throw null;
             }
             Typeface.Builder builder = new Typeface.Builder(context.getAssets(), "fonts/".concat(file));
@@ -45,7 +47,7 @@ public final class FontCache {
         if (cached == null) {
             Context context = ctx;
             if (context == null) {
-                k.c_2.g("ctx");
+                Intrinsics.throwUninitializedPropertyAccessException("ctx");
                 throw null;
             }
             String str = "fonts/";

@@ -18,8 +18,8 @@ public final class ItemComparator implements Comparator {
                 int i = 1;
                 // The key is 0 for "Security" and 1 otherwise, so Security entries sort first.
                 // Ties give 0 and leave their order as it was.
-                int i2 = !((AppEntry) obj).category.equals("Security") ? 1 : 0;
-                if (((AppEntry) obj2).category.equals("Security")) {
+                int i2 = !((AppEntry) obj).group.equals("Security") ? 1 : 0;
+                if (((AppEntry) obj2).group.equals("Security")) {
                     i = 0;
                 }
                 return i2 == i ? 0 : ((Comparable) Integer.valueOf(i2)).compareTo(Integer.valueOf(i));

@@ -3,14 +3,14 @@ package app.firewall;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import collections.CollectionFunctions;
-
 import dev.sydezo.shield.MainActivity;
 import dev.sydezo.shield.ShieldVpnService;
 
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+
+import kotlin.collections.CollectionsKt;
 
 /**
  * Turns one filter list on or off when its checkbox changes. It persists the selection, refreshes
@@ -35,15 +35,15 @@ public final class ListToggleListener implements CompoundButton.OnCheckedChangeL
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         List list = MainActivity.tabs;
         LinkedHashSet linkedHashSet = this.selectedLists;
-        String packageName = this.listName.packageName;
+        String packageName = this.listName.id;
         if (isChecked) {
-            // Lists are keyed by the entry's packageName. Adding an id already present, or
+            // Lists are keyed by the entry's id. Adding an id already present, or
             // removing one that is absent, changes nothing.
             linkedHashSet.add(packageName);
         } else {
             linkedHashSet.remove(packageName);
         }
-        Set set = CollectionFunctions.toSet(linkedHashSet);
+        Set set = CollectionsKt.toSet(linkedHashSet);
         // The selection is saved under "lists" before the VPN reload.
         FirewallUtils.sp.edit().putStringSet("lists", set).apply();
         List list2 = this.rulesView;

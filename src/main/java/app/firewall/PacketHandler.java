@@ -7,7 +7,12 @@ import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-public final class PacketHandler implements j.l_2, Serializable {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KDeclarationContainer;
+
+public final class PacketHandler implements Function1, Serializable {
     public transient PacketHandler cachedSelf;
     public final boolean isSuspend;
     public final int arity;
@@ -25,11 +30,11 @@ public final class PacketHandler implements j.l_2, Serializable {
         this.flags = 0;
     }
 
-    public final k.a_2 createStrategy() {
+    public final KDeclarationContainer createStrategy() {
         if (this.isSuspend) {
-            return new k.e_2();
+            return Reflection.getOrCreateKotlinPackage(ShieldVpnService.class);
         }
-        return new k.b_2();
+        return Reflection.getOrCreateKotlinClass(ShieldVpnService.class);
     }
 
     @Override
@@ -77,7 +82,7 @@ public final class PacketHandler implements j.l_2, Serializable {
 
     // Writes a packet back to the TUN device
     @Override
-    public Object a(Object p0) {
+    public Object invoke(Object p0) {
         byte[] packet = (byte[]) p0;
         FileOutputStream fos = this.receiver.tunOut;
         if (fos != null) {
@@ -88,7 +93,7 @@ public final class PacketHandler implements j.l_2, Serializable {
                 }
             }
         }
-        return b.d_2.a;
+        return Unit.INSTANCE;
     }
 
     public Integer checkAndLog(Integer protocol, IpPacket packet, Integer srcPort, Integer dstPort) throws UnknownHostException {
@@ -96,7 +101,7 @@ public final class PacketHandler implements j.l_2, Serializable {
         int sport = srcPort.intValue();
         int dport = dstPort.intValue();
         ShieldVpnService service = this.receiver;
-        int uid = service.findUid(proto, packet.srcAddr, sport, packet.dstAddr, dport);
+        int uid = service.findOwnerUid(proto, packet.srcAddr, sport, packet.dstAddr, dport);
         Integer result;
         if (!FirewallRules.containsUid(uid)) {
             result = uid;
@@ -109,19 +114,20 @@ public final class PacketHandler implements j.l_2, Serializable {
             String rlKey = uid + "|" + dest + "|" + dport;
             boolean suppressed;
             // Log each blocked flow at most once every 30 seconds
-            synchronized (service.lastBlocked) {
-                Long lastBlocked = (Long) service.lastBlocked.put(rlKey, now);
+            synchronized (service.answerCache) {
+                Long lastBlocked = (Long) service.answerCache.get(rlKey);
                 suppressed = (lastBlocked != null ? lastBlocked.longValue() : 0L) > now - 30000;
+                if (!suppressed) service.answerCache.put(rlKey, now);
             }
             if (!suppressed) {
                 String displayName;
-                synchronized (service.dnsNames) {
-                    String name = (String) service.dnsNames.get(dest);
+                synchronized (service.seenDomains) {
+                    String name = (String) service.seenDomains.get(dest);
                     displayName = name == null ? dest : name;
                 }
-                QueryRecord record = new QueryRecord(now, displayName, 0, service.appName(uid), "Firewall", 0, false, false,
+                QueryRecord record = new QueryRecord(now, displayName, 0, service.appNameForUid(uid), "Firewall", 0, false, false,
                         (proto == 6 ? "TCP " : "UDP ") + dport);
-                QueryStats.add(record);
+                QueryStats.record(record);
             }
             result = null;
         }

@@ -3,9 +3,6 @@ package app.firewall;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import collections.CollectionFunctions;
-import collections.QueryWindow;
-
 import dev.sydezo.shield.MainActivity;
 
 import java.util.ArrayList;
@@ -13,11 +10,12 @@ import java.util.List;
 import java.util.Locale;
 
 import kotlin.Unit;
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
-
-import text.StringFunctions;
+import kotlin.text.StringsKt;
 
 /**
  * Rebuilds the query list from the recent-query window, applying the switch held in
@@ -52,7 +50,7 @@ public final class QueryListRefresher implements Function0 {
         ListView listView = this.listView;
         TextView textView = this.emptyView;
         TabBar tabBar = this.listRefresher;
-        QueryWindow queryWindow = QueryStats.recentQueries;
+        ArrayDeque queryWindow = QueryStats.recentQueries;
         boolean z = booleanRef.element;
         String str = (String) objectRef.element;
         Intrinsics.checkNotNullParameter(str, "filter");
@@ -61,22 +59,22 @@ public final class QueryListRefresher implements Function0 {
         // cannot change the snapshot partway through.
         synchronized (queryWindow) {
             arrayList = new ArrayList();
-            for (Object obj : CollectionFunctions.snapshot(queryWindow)) {
+            for (Object obj : CollectionsKt.reversed(queryWindow)) {
                 QueryRecord queryRecord = (QueryRecord) obj;
-                // While the switch is on, records with a null uid are dropped before any text
-                // matching.
-                if (z && queryRecord.uid == null) {
+                // While the switch is on, records with a null blockedBy are dropped before any
+                // text matching.
+                if (z && queryRecord.blockedBy == null) {
                     continue;
-                } else if (str.length() == 0 || StringFunctions.contains(queryRecord.domain, str)) {
+                } else if (str.length() == 0 || StringsKt.contains(queryRecord.domain, str, false)) {
                     arrayList.add(queryRecord);
                 } else {
-                    String str2 = queryRecord.appName;
+                    String str2 = queryRecord.app;
                     if (str2 == null) {
                         continue;
                     } else {
                         String lowerCase = str2.toLowerCase(Locale.ROOT);
                         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-                        if (StringFunctions.contains(lowerCase, str)) {
+                        if (StringsKt.contains(lowerCase, str, false)) {
                             arrayList.add(queryRecord);
                         }
                     }
@@ -85,13 +83,13 @@ public final class QueryListRefresher implements Function0 {
         }
         // The newest record's timestamp serves as a change marker. It is 0 when nothing matches.
         QueryRecord queryRecord2 = (QueryRecord) (arrayList.isEmpty() ? null : arrayList.get(0));
-        long j = queryRecord2 != null ? queryRecord2.timestamp : 0L;
+        long j = queryRecord2 != null ? queryRecord2.time : 0L;
         // A change in the marker or in the count means the list is stale. It is only swapped while
         // scrolled to the top, so rows don't jump under the user. The marker stays unchanged
         // otherwise, so a later run retries.
-        if (j != longRef.element || arrayList.size() != ((List) dnsListAdapter.items).size()) {
+        if (j != longRef.element || arrayList.size() != dnsListAdapter.getItems().size()) {
             if (listView.getFirstVisiblePosition() == 0) {
-                dnsListAdapter.items = arrayList;
+                dnsListAdapter.setItems(arrayList);
                 dnsListAdapter.notifyDataSetChanged();
                 longRef.element = j;
             }

@@ -2,15 +2,15 @@ package app.firewall;
 
 import android.content.SharedPreferences;
 
-import collections.QueryWindow;
-
 import java.util.concurrent.atomic.AtomicLong;
+
+import kotlin.collections.ArrayDeque;
 
 public abstract class QueryStats {
     public static final AtomicLong blockedCount = new AtomicLong();
     public static final AtomicLong pendingBlocked = new AtomicLong();
     public static final AtomicLong pendingQueries = new AtomicLong();
-    public static final QueryWindow recentQueries = new QueryWindow(0);
+    public static final ArrayDeque recentQueries = new ArrayDeque();
     public static final AtomicLong totalCount = new AtomicLong();
 
     // Adds the pending counters to the stored totals and resets them.
@@ -40,7 +40,7 @@ public abstract class QueryStats {
         // The size check, eviction and append happen under one lock. The counters below are atomic
         // and need no lock.
         synchronized (recentQueries) {
-            if (recentQueries.size == 600) {
+            if (recentQueries.size() == 600) {
                 recentQueries.removeFirst();
             }
             recentQueries.addLast(queryRecord);

@@ -3,18 +3,16 @@ package app.firewall;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import collections.CollectionFunctions;
-
 import dev.sydezo.shield.MainActivity;
 import dev.sydezo.shield.ShieldVpnService;
 
 import java.util.List;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
-
-import text.StringFunctions;
+import kotlin.text.StringsKt;
 
 /**
  * Saves the settings form: the custom DoH value, the allow list and the block list. It then
@@ -39,15 +37,15 @@ public final class SaveSettingsAction implements Function0 {
     public final Object invoke() {
         List list = MainActivity.tabs;
         EditText editText = this.dohField;
-        String obj = StringFunctions.trim(editText.getText().toString()).toString();
+        String obj = StringsKt.trim(editText.getText().toString()).toString();
         Intrinsics.checkNotNullParameter(obj, "v");
         FirewallUtils.sp.edit().putString("customDoh", obj).apply();
         EditText editText2 = this.allowedField;
         // parseHostList yields a set, so duplicate hosts collapse. The rest are stored one per
         // line.
-        FirewallUtils.setAllowList(CollectionFunctions.joinToString(CollectionFunctions.toList(FirewallUtils.parseHostList(editText2.getText().toString())), "\n", null, null, null, 62));
+        FirewallUtils.setAllowList(CollectionsKt.joinToString(CollectionsKt.toList(FirewallUtils.parseHostList(editText2.getText().toString())), "\n", "", "", -1, "...", null));
         EditText editText3 = this.blockedField;
-        FirewallUtils.setBlockList(CollectionFunctions.joinToString(CollectionFunctions.toList(FirewallUtils.parseHostList(editText3.getText().toString())), "\n", null, null, null, 62));
+        FirewallUtils.setBlockList(CollectionsKt.joinToString(CollectionsKt.toList(FirewallUtils.parseHostList(editText3.getText().toString())), "\n", "", "", -1, "...", null));
         // The stored, normalised text is written back into the fields so they show exactly what
         // was saved.
         editText2.setText(FirewallUtils.getAllowList());

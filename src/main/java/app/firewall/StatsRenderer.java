@@ -6,10 +6,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import collections.CollectionFunctions;
-import collections.MultiIterable;
-import collections.QueryWindow;
-
 import dev.sydezo.shield.MainActivity;
 
 import java.text.NumberFormat;
@@ -19,11 +15,10 @@ import java.util.List;
 import java.util.Set;
 
 import kotlin.Unit;
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
-
-import sequences.SequenceFunctions;
-import sequences.SequenceStep;
-import sequences.WrappedSequence;
+import kotlin.sequences.SequencesKt;
 
 /**
  * Fills the stats screen: live counters, blocked percentage, rule count, recent domains and
@@ -68,13 +63,13 @@ public final class StatsRenderer implements Function0 {
         // Integer percentage, rounded down: 37 blocked of 120 gives 3700 / 120 = 30%. The dash
         // avoids dividing by zero before the first query.
         textView3.setText(j == 0 ? "—" : (j2 * 100) / j + "%");
-        // The rule count is the saved counts of the catalog entries whose packageName is in the
+        // The rule count is the saved counts of the catalog entries whose id is in the
         // enabled set, plus the size of the user's block list.
         Set enabledListIds = FilterListsKt.getEnabledListIds(mainActivity);
         Iterable loadCatalog = FilterListsKt.loadCatalog(mainActivity);
         ArrayList arrayList = new ArrayList();
         for (Object obj : loadCatalog) {
-            if (enabledListIds.contains(((AppEntry) obj).packageName)) {
+            if (enabledListIds.contains(((AppEntry) obj).id)) {
                 arrayList.add(obj);
             }
         }
@@ -86,38 +81,38 @@ public final class StatsRenderer implements Function0 {
         int size = FirewallUtils.parseHostList(FirewallUtils.getBlockList()).size() + i;
         // From 1000 up, the count is shown in whole thousands, truncated, so 12345 becomes "12k".
         textView4.setText(size >= 1000 ? (size / 1000) + "k" : String.valueOf(size));
-        QueryWindow queryWindow = QueryStats.recentQueries;
+        ArrayDeque queryWindow = QueryStats.recentQueries;
         List recentDomains;
-        // Snapshot under the window's lock. The chain applies FilterKeyMapper kind 1 (uid present)
-        // and kind 2 (domain) to the records.
+        // Snapshot under the window's lock, newest first. The chain applies FilterKeyMapper kind 1
+        // (blocked) and kind 2 (domain) to the records.
         synchronized (queryWindow) {
-            List snapshot = CollectionFunctions.snapshot(queryWindow);
+            List snapshot = CollectionsKt.reversed(queryWindow);
             FilterKeyMapper filterKeyMapper = new FilterKeyMapper(1);
             FilterKeyMapper filterKeyMapper2 = new FilterKeyMapper(2);
-            recentDomains = SequenceFunctions.toList(new WrappedSequence(new MultiIterable(2, new SequenceStep(new SequenceStep(new MultiIterable(0, snapshot), filterKeyMapper, 0), filterKeyMapper2, 1))));
+            recentDomains = SequencesKt.toList(SequencesKt.map(SequencesKt.filter(CollectionsKt.asSequence(snapshot), filterKeyMapper), filterKeyMapper2));
         }
         // Old rows are cleared first. Without this, each refresh would append a second copy.
         viewGroup.removeAllViews();
         if (recentDomains.isEmpty()) {
             // The empty-state text depends on whether blocking was on when this renderer was
             // built.
-            View view = UiFactory.bodyText(mainActivity.ui, z ? "Nothing blocked yet — open an app or a website." : "Turn Shield on to start blocking.", 15.5f, true, 0, 8);
-            view.setLayoutParams(UiFactory.layoutParams(mainActivity.ui, 0, 0, 8, 0, 0.0f, 27));
+            View view = ViewFactory.makeItalicText$default(mainActivity.ui, z ? "Nothing blocked yet — open an app or a website." : "Turn Shield on to start blocking.", 15.5f, true, 0, 8);
+            view.setLayoutParams(ViewFactory.makeParams$default(mainActivity.ui, 0, 0, 8, 0, 0.0f, 27));
             viewGroup.addView(view);
         }
         for (Object obj2 : recentDomains) {
             String str = (String) obj2;
-            TextView domainView = mainActivity.ui.text(str, 13.0f, mainActivity.palette.mutedText);
+            TextView domainView = mainActivity.ui.makeLabel(str, 13.0f, mainActivity.palette.textSecondary);
             domainView.setSingleLine();
             domainView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
             float f = 9;
             int padding = mainActivity.ui.dp(f);
             domainView.setPadding(0, padding, 0, mainActivity.ui.dp(f));
             viewGroup.addView(domainView);
-            viewGroup.addView(UiFactory.divider(mainActivity.ui, 0, 3));
+            viewGroup.addView(ViewFactory.makeDivider$default(mainActivity.ui, 0, 3));
         }
         NumberFormat numberFormat = mainActivity.numberFormat;
-        QueryWindow queryWindow2 = QueryStats.recentQueries;
+        ArrayDeque queryWindow2 = QueryStats.recentQueries;
         // All-time totals add the counters persisted in prefs to the in-memory pending counters.
         long totalQueries = FirewallUtils.sp.getLong("totalQueries", 0L);
         String str2 = numberFormat.format(QueryStats.pendingQueries.get() + totalQueries);

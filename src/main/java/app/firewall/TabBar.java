@@ -4,13 +4,13 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.firewall.callbacks.KeySelector;
 import dev.sydezo.shield.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 
 /**
  * A two-segment tab bar. A click passes the tab's index, 0 or 1, to listener through ClickHandler
@@ -18,11 +18,11 @@ import kotlin.collections.CollectionsKt;
  */
 public final class TabBar {
     public final ViewFactory owner;
-    public final KeySelector listener;
+    public final Function1 listener;
     public final ArrayList<TextView> views = new ArrayList<>();
     public final LinearLayout layout;
 
-    public TabBar(ViewFactory factory, String label1, String label2, int height, KeySelector listener) {
+    public TabBar(ViewFactory factory, String label1, String label2, int height, Function1 listener) {
         owner = factory;
         this.listener = listener;
         int idx = 0;
@@ -45,7 +45,7 @@ public final class TabBar {
         }
         LinearLayout ll = new LinearLayout((MainActivity) owner.context);
         ll.setOrientation(LinearLayout.HORIZONTAL);
-        ll.setBackground(owner.makeBackground(0, owner.theme.textPrimary));
+        ll.setBackground(owner.makeBackground(0, ((ThemeColors) owner.theme).textPrimary));
         // One dp of padding on each side leaves the row's own background visible around the tabs.
         ll.setPadding(owner.dp(1), owner.dp(1), owner.dp(1), owner.dp(1));
         for (TextView v : views) {
@@ -65,17 +65,17 @@ public final class TabBar {
             if (isSelected) {
                 // Only the second tab switches to accent colours in dark mode.
                 bgColor = idx == 1
-                        ? (isDark ? owner.theme.accent : owner.theme.textPrimary)
-                        : owner.theme.textPrimary;
+                        ? (isDark ? ((ThemeColors) owner.theme).accent : ((ThemeColors) owner.theme).textPrimary)
+                        : ((ThemeColors) owner.theme).textPrimary;
             }
             v.setBackground(isSelected ? owner.makeBackground(bgColor, null) : null);
             int textColor;
             if (isSelected) {
                 textColor = idx == 1
-                        ? (isDark ? owner.theme.accentDark : owner.theme.surface)
-                        : owner.theme.surface;
+                        ? (isDark ? ((ThemeColors) owner.theme).accentDark : ((ThemeColors) owner.theme).surface)
+                        : ((ThemeColors) owner.theme).surface;
             } else {
-                textColor = owner.theme.hintColor;
+                textColor = ((ThemeColors) owner.theme).hintColor;
             }
             v.setTextColor(textColor);
             v.setSelected(isSelected);

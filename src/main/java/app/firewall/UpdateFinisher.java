@@ -2,8 +2,6 @@ package app.firewall;
 
 import android.widget.TextView;
 
-import collections.CollectionFunctions;
-
 import dev.sydezo.shield.MainActivity;
 import dev.sydezo.shield.ShieldVpnService;
 
@@ -11,6 +9,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
@@ -42,7 +41,7 @@ public final class UpdateFinisher implements Runnable {
     public final void run() {
         List list = MainActivity.tabs;
         // Names of failed lists are listed. Their earlier downloaded copies keep being used.
-        this.statusView.setText(this.failedNames.isEmpty() ? "All lists up to date." : "Couldn’t update: " + CollectionFunctions.joinToString(this.failedNames, null, null, null, null, 63) + ". The previous copies are still in use.");
+        this.statusView.setText(this.failedNames.isEmpty() ? "All lists up to date." : "Couldn’t update: " + CollectionsKt.joinToString(this.failedNames, ", ", "", "", -1, "...", null) + ". The previous copies are still in use.");
         Object obj = this.updateHolder.element;
         if (obj == null) {
             Intrinsics.throwUninitializedPropertyAccessException("update");

@@ -12,12 +12,12 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import callbacks.StateListener;
-
 import dev.sydezo.shield.MainActivity;
 
 import java.util.Locale;
 import java.util.regex.Matcher;
+
+import kotlin.jvm.functions.Function0;
 
 /**
  * Members cast context to MainActivity and theme to ThemeColors. An instance built from a Matcher
@@ -111,7 +111,7 @@ public final class ViewFactory {
         return gradientDrawable;
     }
 
-    public TextView makeButton(String str, boolean z, StateListener stateListener) {
+    public TextView makeButton(String str, boolean z, Function0 stateListener) {
         TextView textView = new TextView((MainActivity) this.context);
         String upperCase = str.toUpperCase(Locale.ROOT);
         textView.setText(upperCase);
@@ -132,7 +132,7 @@ public final class ViewFactory {
         textView.setPadding(dp(16.0f), dp(13.0f), dp(16.0f), dp(13.0f));
         textView.setClickable(true);
         textView.setFocusable(true);
-        textView.setOnClickListener(new ClickHandler(stateListener, 1));
+        textView.setOnClickListener(new ButtonAction(stateListener, 1));
         return textView;
     }
 

@@ -311,7 +311,7 @@ public final class MainActivity extends Activity {
     }
 
     public final LinearLayout buildAppsScreen() {
-        // intRef holds the scope and starts at 0, matching the first TabBar item selected below.
+        // intRef holds the scope and starts false, matching the first TabBar item selected below.
         // objectRef holds the search text. The scope listener, the search watcher and the loader
         // all get these same two holders, so every filter pass sees the latest scope and query.
         BooleanRef intRef = new BooleanRef();
@@ -1172,7 +1172,7 @@ public final class MainActivity extends Activity {
         } else if (i == 1) {
             frameLayout2.addView(buildAppsScreen());
         } else if (i == 2) {
-            // intRef holds the filter and starts at 0, matching the "Everything" item selected
+            // intRef holds the filter and starts false, matching the "Everything" item selected
             // below. objectRef holds the search text, and longRef starts at -1. All three are
             // shared with the refresher and the input listeners, so each refresh sees their
             // current values.

@@ -1,6 +1,7 @@
 package dev.sydezo.shield;
 
 import app.firewall.AppEntry;
+import app.firewall.DnsPacketTask;
 import app.firewall.DohClient;
 import app.firewall.FilterListsKt;
 import app.firewall.FirewallRules;
@@ -9,10 +10,9 @@ import app.firewall.ItemComparator;
 import app.firewall.LruMap;
 import app.firewall.NetworkWatcher;
 import app.firewall.QueryStats;
-import app.firewall.ServiceCallback;
+import app.firewall.PacketHandler;
 import app.firewall.ServiceTask;
 import app.firewall.TunnelEngine;
-import app.firewall.TunnelTask;
 import app.firewall.VpnBuilderUtil;
 import app.firewall.ViewFactory;
 
@@ -26,11 +26,10 @@ import android.os.ParcelFileDescriptor;
 import android.service.quicksettings.TileService;
 import android.system.OsConstants;
 
-import callbacks.StateListener;
-
-import collections.EmptySet;
-import collections.ListsKt;
-import collections.MultiIterable;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptySet;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function0;
 
 import java.io.FileOutputStream;
 import java.net.InetAddress;
@@ -44,8 +43,6 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
-
-import sequences.SequenceWrapper;
 
 /**
  * The DNS-level blocker. A {@link VpnService} claims a fake resolver IP
@@ -69,7 +66,7 @@ public final class ShieldVpnService extends VpnService {
     public static final byte[] ipv6Address;
 
     /** Notified when the VPN state changes. */
-    public static final CopyOnWriteArrayList<StateListener> listeners = new CopyOnWriteArrayList<>();
+    public static final CopyOnWriteArrayList<Function0> listeners = new CopyOnWriteArrayList<>();
 
     public ParcelFileDescriptor tunFd;
     public FileOutputStream tunOut;
@@ -83,6 +80,8 @@ public final class ShieldVpnService extends VpnService {
     public volatile Set mobilePackages = EmptySet.INSTANCE;
     public volatile DohClient upstream = new DohClient(FirewallUtils.resolveDohUrl("cloudflare", ""));
     public volatile boolean blockingEnabled = true;
+    /** Set by NetworkWatcher: true while the network has a global IPv6 address. */
+    public volatile boolean upstreamFallback;
 
     /** uid → app name cache. */
     public final HashMap<Integer, String> uidNames = new HashMap<>();
@@ -193,7 +192,7 @@ public final class ShieldVpnService extends VpnService {
         // Excluding the app's own package keeps its DoH requests outside the tunnel.
         try { b.addDisallowedApplication(getPackageName()); } catch (PackageManager.NameNotFoundException ignored) { }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            VpnBuilderUtil.applyApi29Options(b);
+            VpnBuilderUtil.setUnmetered(b);
         }
         ParcelFileDescriptor pfd = b.establish();
         // establish returns null when the VPN is not prepared. No fields have been touched at that
@@ -205,21 +204,21 @@ public final class ShieldVpnService extends VpnService {
         // The packet engine exists only in full-tunnel mode. In resolver-only mode packetLoop
         // stays null.
         packetLoop = hasRules ? new TunnelEngine(this,
-            new ServiceCallback(1, this, "write", "write([B)V"),
-            new ServiceCallback(4, this, "admit", "admit(ILdev/sydezo/shield/IpPacket;II)Ljava/lang/Integer;")) : null;
-        Thread t = new Thread(new TunnelTask(this, pfd, 0), "shield-tun");
+            new PacketHandler(1, this, "write", "write([B)V"),
+            new PacketHandler(4, this, "admit", "admit(ILdev/sydezo/shield/IpPacket;II)Ljava/lang/Integer;")) : null;
+        Thread t = new Thread(new DnsPacketTask(this, pfd, 0), "shield-tun");
         t.start();
         tunThread = t;
         return true;
     }
 
     /**
-     * Order matters: stop the engine, wake its selector so it sees active=false, interrupt the
+     * Order matters: stop the engine, wake its selector so it sees running=false, interrupt the
      * reader, then close the fd. Safe to call repeatedly.
      */
     public void closeTunnel() {
         if (packetLoop != null) {
-            packetLoop.active = false;
+            packetLoop.running = false;
             packetLoop.selector.wakeup();
         }
         packetLoop = null;
@@ -271,7 +270,7 @@ public final class ShieldVpnService extends VpnService {
                 }
                 try (java.io.BufferedReader br = new java.io.BufferedReader(
                         new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8), 8192)) {
-                    for (Iterator lines = new SequenceWrapper(new MultiIterable(1, br)).iterator(); lines.hasNext();) {
+                    for (Iterator lines = TextStreamsKt.lineSequence(br).iterator(); lines.hasNext();) {
                         String line = (String) lines.next();
                         // Blank lines are skipped; every other line is hashed exactly as read.
                         if (line.isEmpty()) continue;
@@ -304,10 +303,10 @@ public final class ShieldVpnService extends VpnService {
             // Resolve the per-app lists once so tunnel rebuilds don't
             // re-resolve them for every UID.
             PackageManager packageManager = getPackageManager();
-            FirewallRules.activeUids = FirewallRules.resolveUids(packageManager,
-                ListsKt.toSet(FirewallUtils.sp.getStringSet("fwWifi", EmptySet.INSTANCE)));
+            FirewallRules.wifiUids = FirewallRules.resolveUids(packageManager,
+                CollectionsKt.toSet(FirewallUtils.sp.getStringSet("fwWifi", EmptySet.INSTANCE)));
             FirewallRules.mobileUids = FirewallRules.resolveUids(packageManager,
-                ListsKt.toSet(FirewallUtils.sp.getStringSet("fwMobile", EmptySet.INSTANCE)));
+                CollectionsKt.toSet(FirewallUtils.sp.getStringSet("fwMobile", EmptySet.INSTANCE)));
         } catch (Throwable t) {
             // Rethrows the original exception, for example an IOException for a missing asset.
             // Fields assigned before the failure keep their new values.
@@ -316,7 +315,7 @@ public final class ShieldVpnService extends VpnService {
     }
 
     public void notifyStateChanged() {
-        for (StateListener l : listeners) l.onStateChanged();
+        for (Function0 l : listeners) l.invoke();
         // Asks the system to call ShieldTile.onStartListening so the tile shows the new state.
         TileService.requestListeningState(this,
             new ComponentName(this, ShieldTile.class));
