@@ -2,7 +2,9 @@
  * Stand-in for the OS's tun device. Under Robolectric VpnService.Builder.establish() gives nothing;
  * this shadow gives a descriptor that is one end of a connected pair of loopback datagram sockets,
  * so each read of the app gives one packet that the test sent, and each write of the app reaches
- * the test as one datagram. It also records the routes the app asked for.
+ * the test as one datagram. The device's addresses, resolvers and routes are only recorded (the
+ * real Builder checks them through an Android-only InetAddress call and the system's package
+ * manager, which the JVM lacks).
  */
 package stubs;
 
@@ -35,6 +37,21 @@ public class ShadowTunBuilder {
     @Implementation
     protected VpnService.Builder addRoute(String address, int prefixLength) {
         routes.add(address + "/" + prefixLength);
+        return real;
+    }
+
+    @Implementation
+    protected VpnService.Builder addAddress(String address, int prefixLength) {
+        return real;
+    }
+
+    @Implementation
+    protected VpnService.Builder addDnsServer(String address) {
+        return real;
+    }
+
+    @Implementation
+    protected VpnService.Builder addDisallowedApplication(String packageName) {
         return real;
     }
 

@@ -45,11 +45,12 @@ class DohClient(val url: String) {
         val resp = try {
             queryHttps(query)
         } catch (e: Exception) {
-            // Fallback when DoH fails: plain UDP query to 1.1.1.1.
+            // Fallback when DoH fails: plain UDP query to 1.1.1.1:53 (the shield.udpFallback and
+            // shield.udpFallbackPort system properties point it elsewhere).
             DatagramSocket().use { s ->
-                val server = InetAddress.getByName("1.1.1.1")
-                s.connect(server, 53)
-                s.send(DatagramPacket(query, query.size, server, 53))
+                val server = InetAddress.getByName(System.getProperty("shield.udpFallback", "1.1.1.1"))
+                s.connect(server, Integer.getInteger("shield.udpFallbackPort", 53))
+                s.send(DatagramPacket(query, query.size, server, s.port))
                 receiveMatching(s, query, 3000L)
             }
         }
