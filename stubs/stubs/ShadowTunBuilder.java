@@ -31,6 +31,8 @@ public class ShadowTunBuilder {
     public static volatile DatagramChannel device;
     /** Routes of the tunnel last established, as "address/prefix". */
     public static final List<String> routes = new CopyOnWriteArrayList<>();
+    /** The app's ends, kept reachable: the JDK closes an unreachable channel's descriptor under the app. */
+    private static final List<DatagramChannel> appEnds = new CopyOnWriteArrayList<>();
 
     @RealObject private VpnService.Builder real;
 
@@ -65,7 +67,20 @@ public class ShadowTunBuilder {
         Method getFd = app.getClass().getDeclaredMethod("getFD");
         getFd.setAccessible(true);
         device = test;
+        appEnds.add(app);
         return new ParcelFileDescriptor((FileDescriptor) getFd.invoke(app));
+    }
+
+    /**
+     * VpnService.protect for datagram sockets (Robolectric covers only protect(Socket); the real one
+     * reaches an Android-only DatagramSocket method). Nothing is routed here, so there is nothing to keep out.
+     */
+    @Implements(VpnService.class)
+    public static class Protect extends org.robolectric.shadows.ShadowVpnService {
+        @Implementation
+        protected boolean protect(java.net.DatagramSocket socket) {
+            return true;
+        }
     }
 
     /** Sends one packet into the tunnel, as an app on the device would. */

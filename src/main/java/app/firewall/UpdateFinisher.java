@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref;
 
 /**
  * Final step of a blocklist update. It reports the result, re-enables the update button, refreshes
- * the domain count, reloads the VPN and shows tab 3. It touches views, so it must run on the main
+ * the domain count and reloads the VPN. It touches views, so it must run on the main
  * thread.
  */
 public final class UpdateFinisher implements Runnable {
@@ -56,6 +56,5 @@ public final class UpdateFinisher implements Runnable {
         byte[] bArr = ShieldVpnService.ipv4Address;
         // Reloaded after the count refresh so the VPN picks up the newly downloaded lists.
         FirewallUtils.reloadVpn(mainActivity);
-        mainActivity.showTab(3);
     }
 }

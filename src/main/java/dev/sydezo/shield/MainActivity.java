@@ -371,7 +371,9 @@ public final class MainActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("ui");
             throw null;
         }
-        TabBar tabBarApps = new TabBar(viewFactory7, "Your apps", "System", 44, new AppScopeListener(dnsListAdapter, textViewMakeItalicText, this, intRef, objectRef));
+        AppScopeListener appScopeListener = new AppScopeListener(dnsListAdapter, textViewMakeItalicText, this, intRef, objectRef);
+        TabBar tabBarApps = new TabBar(viewFactory7, "Your apps", "System", 44, appScopeListener);
+        appScopeListener.bar = tabBarApps;
         tabBarApps.updateSelection(0, false);
         LinearLayout linearLayout = tabBarApps.layout;
         ViewFactory viewFactory8 = this.ui;

@@ -87,6 +87,36 @@ final class Packets {
         return found;
     }
 
+    /** The TCP header fields and payload of an IPv4 packet the app wrote. */
+    static int tcpFlags(byte[] ip) {
+        return ip[(ip[0] & 15) * 4 + 13] & 63;
+    }
+
+    static long tcpSeq(byte[] ip) {
+        return ByteBuffer.wrap(ip).getInt((ip[0] & 15) * 4 + 4) & 0xffffffffL;
+    }
+
+    static long tcpAck(byte[] ip) {
+        return ByteBuffer.wrap(ip).getInt((ip[0] & 15) * 4 + 8) & 0xffffffffL;
+    }
+
+    /** The source or destination port (which 0 or 1) of a UDP or TCP packet. */
+    static int port(byte[] ip, int which) {
+        return ByteBuffer.wrap(ip).getShort((ip[0] & 15) * 4 + 2 * which) & 0xffff;
+    }
+
+    static byte[] tcpPayload(byte[] ip) {
+        int hl = (ip[0] & 15) * 4;
+        return Arrays.copyOfRange(ip, hl + ((ip[hl + 12] >> 4) & 15) * 4, ip.length);
+    }
+
+    /** True when the IPv4 header checksum and the UDP/TCP checksum (with its pseudo-header) hold. */
+    static boolean checksumsOk(byte[] ip) {
+        int hl = (ip[0] & 15) * 4;
+        int len = ip.length - hl;
+        return fold(sum(ip, 0, hl, 0)) == 0 && fold(sum(ip, hl, len, sum(ip, 12, 8, 0) + (ip[9] & 255) + len)) == 0;
+    }
+
     static int skipName(byte[] b, int i) {
         while (b[i] != 0) {
             if ((b[i] & 0xc0) == 0xc0) return i + 2;
