@@ -65,7 +65,7 @@ class BlocklistUpdater private constructor(
                             conn.connectTimeout = 15000
                             conn.readTimeout = 30000
                             conn.setRequestProperty("User-Agent", "AppGuard-Android/1.0")
-                            if (conn.responseCode != 200) throw IllegalStateException("HTTP " + conn.responseCode)
+                            if (conn.responseCode != 200) throw IllegalStateException("HTTP " + conn.responseCode).also { conn.disconnect() }
                             conn.inputStream.bufferedReader().use { r ->
                                 FilterListsKt.addRules(r.lineSequence(), b.format, domains)
                             }

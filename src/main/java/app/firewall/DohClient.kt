@@ -24,7 +24,7 @@ class DohClient(val url: String) {
         }
         c.outputStream.use { it.write(req) }
         val code = c.responseCode
-        if (code != 200) throw IllegalStateException("DoH HTTP $code")
+        if (code != 200) throw IllegalStateException("DoH HTTP $code").also { c.disconnect() }
         val ans = c.inputStream.use { it.readBytes() }
         if (ans.size < 12) throw IllegalStateException("short DoH answer")
         val resp = ans.copyOf(); resp[0] = query[0]; resp[1] = query[1]

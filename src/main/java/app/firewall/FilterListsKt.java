@@ -64,6 +64,7 @@ public abstract class FilterListsKt {
                 for (int read = reader.read(buffer); read >= 0; read = reader.read(buffer)) {
                     writer.write(buffer, 0, read);
                 }
+                reader.close();
                 String json = writer.toString();
                 JSONArray lists = new JSONObject(json).getJSONArray("lists");
                 catalog = new ArrayList<>();

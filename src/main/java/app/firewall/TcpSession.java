@@ -61,13 +61,19 @@ public final class TcpSession {
         this.lastActivity = System.currentTimeMillis();
 
         channel = SocketChannel.open();
-        // protect keeps this socket's traffic out of the VPN, so it is not routed back into the
-        // tunnel.
-        engine.service.protect(channel.socket());
-        channel.configureBlocking(false);
-        channel.connect(new InetSocketAddress(InetAddress.getByAddress(remoteAddr), remotePort));
-        // No SYN|ACK is sent here. handleEvent sends it once the server connect completes.
-        selectionKey = channel.register(engine.selector, SelectionKey.OP_CONNECT, this);
+        try {
+            // protect keeps this socket's traffic out of the VPN, so it is not routed back into
+            // the tunnel.
+            engine.service.protect(channel.socket());
+            channel.configureBlocking(false);
+            channel.connect(new InetSocketAddress(InetAddress.getByAddress(remoteAddr), remotePort));
+            // No SYN|ACK is sent here. handleEvent sends it once the server connect completes.
+            selectionKey = channel.register(engine.selector, SelectionKey.OP_CONNECT, this);
+        } catch (IOException | RuntimeException e) {
+            // The caller never gets this session, so its channel is closed here.
+            channel.close();
+            throw e;
+        }
     }
 
     // Builds a TCP segment from the session state and sends it to the client; bits 2, 4, 8 and 16

@@ -34,10 +34,16 @@ public final class UdpSession {
         this.lastActivity = System.currentTimeMillis();
 
         channel = DatagramChannel.open();
-        engine.service.protect(channel.socket());
-        channel.configureBlocking(false);
-        channel.connect(new InetSocketAddress(InetAddress.getByAddress(remoteAddr), remotePort));
-        channel.register(engine.selector, SelectionKey.OP_READ, this);
+        try {
+            engine.service.protect(channel.socket());
+            channel.configureBlocking(false);
+            channel.connect(new InetSocketAddress(InetAddress.getByAddress(remoteAddr), remotePort));
+            channel.register(engine.selector, SelectionKey.OP_READ, this);
+        } catch (IOException | RuntimeException e) {
+            // The caller never gets this session, so its channel is closed here.
+            channel.close();
+            throw e;
+        }
     }
 
     public final void close() {

@@ -21,6 +21,7 @@ import app.firewall.TcpSession;
 import app.firewall.TunnelEngine;
 import app.firewall.UdpSession;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramPacket;
@@ -312,9 +313,16 @@ public class FirewallTest {
 
     @Test
     public void allowedAppUdpIsRelayedBothWays() throws Exception {
+        // Flows whose socket can't connect (a broadcast address) leave no socket open.
+        int before = new File("/proc/self/fd").list().length;
+        for (int sport = 42000; sport < 42030; sport++) {
+            ShadowTunBuilder.send(Packets.ipv4(17, Packets.APP, new byte[]{-1, -1, -1, -1},
+                    Packets.udp(sport, 9, "hello?".getBytes(StandardCharsets.US_ASCII))));
+        }
         own(OsConstants.IPPROTO_UDP, 41000, udpEcho.getLocalPort(), ALLOWED);
         sendUdp(41000, udpEcho.getLocalPort(), "ping");
         assertEquals("echo ping", udpReply(41000));
+        assertTrue(new File("/proc/self/fd").list().length - before < 10);
     }
 
     @Test
