@@ -5,8 +5,6 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import collections.SetUtils;
-
 import dev.sydezo.shield.MainActivity;
 import dev.sydezo.shield.ShieldVpnService;
 
@@ -16,6 +14,8 @@ import java.util.Set;
 
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 
 /**
  * Dialog handler for a query record. Item 0 moves the domain onto the allow or block list
@@ -46,12 +46,12 @@ public final class BlockToggleDialogListener implements DialogInterface.OnClickL
             Set parseHostList = FirewallUtils.parseHostList(str2);
             // Sized for the existing hosts plus one. Insertion order keeps the current hosts first
             // and appends the domain. A domain already present stays where it is.
-            LinkedHashSet linkedHashSet = new LinkedHashSet(FirewallUtils.hashCapacity(parseHostList.size() + 1));
+            LinkedHashSet linkedHashSet = new LinkedHashSet(MapsKt.mapCapacity(parseHostList.size() + 1));
             linkedHashSet.addAll(parseHostList);
             linkedHashSet.add(str);
             String joinToString = CollectionsKt.joinToString(CollectionsKt.toList(linkedHashSet), "\n", "", "", -1, "...", null);
             // The opposite list is rebuilt without the domain, so it never ends up on both lists.
-            String joinToString2 = CollectionsKt.joinToString(CollectionsKt.toList(SetUtils.withoutFirst(FirewallUtils.parseHostList(str3), str)), "\n", "", "", -1, "...", null);
+            String joinToString2 = CollectionsKt.joinToString(CollectionsKt.toList(SetsKt.minus(FirewallUtils.parseHostList(str3), str)), "\n", "", "", -1, "...", null);
             if (z) {
                 FirewallUtils.setAllowList(joinToString);
                 FirewallUtils.setBlockList(joinToString2);

@@ -74,7 +74,7 @@ class DohClient(val url: String) {
                         if (t in 0 until min) min = t
                         i += FirewallUtils.readUnsignedShort(resp, i + 8) + 10
                     }
-                    ttl = if (min == Int.MAX_VALUE) 60 else FirewallUtils.coerceIn(min, 10, 3600)
+                    ttl = if (min == Int.MAX_VALUE) 60 else min.coerceIn(10, 3600)
                 } catch (e: IndexOutOfBoundsException) { /* malformed answer: default TTL */ }
                 cache[key] = ExpiringBytes(resp, ttl * 1000L + now)
             }

@@ -10,6 +10,7 @@ import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptySet;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public abstract class FirewallRules {
@@ -60,7 +61,7 @@ public abstract class FirewallRules {
         Set<String> mobilePackages = sharedPreferences2.getStringSet("fwMobile", empty);
         Collection mobileSet = CollectionsKt.toSet(mobilePackages);
         int mobileSize = mobileSet.size();
-        int capacity = FirewallUtils.hashCapacity(wifiSet.size() + mobileSize);
+        int capacity = MapsKt.mapCapacity(wifiSet.size() + mobileSize);
         LinkedHashSet union = new LinkedHashSet<>(capacity);
         union.addAll(wifiSet);
         union.addAll(mobileSet);

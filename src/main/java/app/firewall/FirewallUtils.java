@@ -16,8 +16,6 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
 
-import collections.IterableUtils;
-
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.ClassBasedDeclarationContainer;
 import kotlin.jvm.internal.Intrinsics;
@@ -45,14 +43,6 @@ public abstract class FirewallUtils {
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
-        }
-    }
-
-    public static int coerceIn(int value, int minimumValue, int maximumValue) {
-        if (minimumValue <= maximumValue) {
-            return value < minimumValue ? minimumValue : value > maximumValue ? maximumValue : value;
-        } else {
-            throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + maximumValue + " is less than minimum " + minimumValue + ".");
         }
     }
 
@@ -101,7 +91,7 @@ public abstract class FirewallUtils {
 
     public static Set parseHostList(String text) {
         Iterable lines = StringsKt.lines(text);
-        ArrayList hosts = new ArrayList<>(IterableUtils.sizeOf(lines));
+        ArrayList hosts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(lines, 10));
         for (String line : (Iterable<String>) lines) {
             String lowerCase = StringsKt.trim((CharSequence) line).toString().toLowerCase(Locale.ROOT);
             String stripped = StringsKt.removePrefix(StringsKt.removePrefix(lowerCase, "https://"), "http://");
@@ -239,19 +229,6 @@ public abstract class FirewallUtils {
 
     public static void startVpn(ContextWrapper ctx) {
         ctx.startService(new Intent(ctx, ShieldVpnService.class).setAction("dev.sydezo.shield.START"));
-    }
-
-    public static int hashCapacity(int expectedSize) {
-        if (expectedSize < 0) {
-            return expectedSize;
-        }
-        if (expectedSize < 3) {
-            return expectedSize + 1;
-        }
-        if (expectedSize < 1073741824) {
-            return (int) ((((float) expectedSize) / 0.75f) + 1.0f);
-        }
-        return Integer.MAX_VALUE;
     }
 
     public static void checkRangeBounds(int fromIndex, int toIndex, int size) {

@@ -1,6 +1,7 @@
 package app.firewall;
 
 import kotlin.collections.ArraysKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Every builder here returns one array holding the IP header followed by the transport bytes, with
@@ -116,7 +117,7 @@ public final class PacketBuilder {
         buildHeader[(length + 12)] = (byte) ((i10 / 4) << 4);
         buildHeader[(length + 13)] = (byte) i3;
         // The window is clamped to 0..65535 so it fits its 16-bit field.
-        putShort(buildHeader, length + 14, FirewallUtils.coerceIn(i4, 0, 65535));
+        putShort(buildHeader, length + 14, RangesKt.coerceIn(i4, 0, 65535));
         if (i9 > 0) {
             // Maximum segment size option
             buildHeader[(length + 20)] = (byte) 2;

@@ -6,8 +6,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import collections.MultiIterable;
-
 import dev.sydezo.shield.MainActivity;
 
 import java.text.NumberFormat;
@@ -91,7 +89,7 @@ public final class StatsRenderer implements Function0 {
             List snapshot = CollectionsKt.reversed(queryWindow);
             FilterKeyMapper filterKeyMapper = new FilterKeyMapper(1);
             FilterKeyMapper filterKeyMapper2 = new FilterKeyMapper(2);
-            recentDomains = SequencesKt.toList(new MultiIterable(2, SequencesKt.map(SequencesKt.filter(new MultiIterable(0, snapshot), filterKeyMapper), filterKeyMapper2)));
+            recentDomains = SequencesKt.toList(SequencesKt.map(SequencesKt.filter(CollectionsKt.asSequence(snapshot), filterKeyMapper), filterKeyMapper2));
         }
         // Old rows are cleared first. Without this, each refresh would append a second copy.
         viewGroup.removeAllViews();

@@ -60,15 +60,12 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import collections.IterableUtils;
-
-import comparators.SelectorComparator;
-
 import kotlin.Pair;
 import kotlin.Triple;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.collections.EmptySet;
+import kotlin.comparisons.ComparisonsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -223,7 +220,7 @@ public final class MainActivity extends Activity {
         // Sorting uses the AppFilter selector over the two firewall sets first and FilterKeyMapper
         // only to break ties. The adapter's items are replaced as a whole and then
         // notifyDataSetChanged is called.
-        dnsListAdapter.setItems(CollectionsKt.sortedWith(arrayList, new SelectorComparator(new Function1[]{new AppFilter(setA, setA2, 1), new FilterKeyMapper(0)})));
+        dnsListAdapter.setItems(CollectionsKt.sortedWith(arrayList, ComparisonsKt.compareBy(new Function1[]{new AppFilter(setA, setA2, 1), new FilterKeyMapper(0)})));
         dnsListAdapter.notifyDataSetChanged();
         // 0 is VISIBLE and 8 is GONE, so the hint shows only for an empty result. With no query it
         // reads "No apps here."; with the query "maps" it reads No apps match “maps”. Characters
@@ -1319,7 +1316,7 @@ public final class MainActivity extends Activity {
             // Each provider becomes (token, name, (detail line, small label)). The custom entry is
             // appended last with an empty label part, so it gets no small label.
             Iterable iterable = DohClient.PROVIDERS;
-            ArrayList arrayList4 = new ArrayList(IterableUtils.sizeOf(iterable));
+            ArrayList arrayList4 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
             Iterator it7 = iterable.iterator();
             while (it7.hasNext()) {
                 ServerEntry serverEntry = (ServerEntry) it7.next();

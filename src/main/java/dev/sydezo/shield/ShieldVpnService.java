@@ -26,10 +26,9 @@ import android.os.ParcelFileDescriptor;
 import android.service.quicksettings.TileService;
 import android.system.OsConstants;
 
-import collections.MultiIterable;
-
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptySet;
+import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function0;
 
 import java.io.FileOutputStream;
@@ -271,7 +270,7 @@ public final class ShieldVpnService extends VpnService {
                 }
                 try (java.io.BufferedReader br = new java.io.BufferedReader(
                         new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8), 8192)) {
-                    for (Iterator lines = new MultiIterable(1, br).iterator(); lines.hasNext();) {
+                    for (Iterator lines = TextStreamsKt.lineSequence(br).iterator(); lines.hasNext();) {
                         String line = (String) lines.next();
                         // Blank lines are skipped; every other line is hashed exactly as read.
                         if (line.isEmpty()) continue;
