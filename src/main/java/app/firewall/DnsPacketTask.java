@@ -153,17 +153,17 @@ public final class DnsPacketTask implements Runnable {
                         // Protocol 17 is UDP.
                         if (pkt.protocol == 17) {
 
-                            CryptoParams u = PacketBuilder.parseUdp(pkt);
+                            ParsedUdp u = PacketBuilder.parseUdp(pkt);
 
                             if (u == null) {
                                 continue;
                             }
 
                             // DNS queries to the tunnel's resolver (or any resolver in full tunnel mode) are answered here
-                            if (u.blockSize == 53
+                            if (u.destinationPort == 53
                                     && (ShieldVpnService.fullTunnel
-                                    || Arrays.equals(u.iv, ShieldVpnService.ipv4Address)
-                                    || Arrays.equals(u.iv, ShieldVpnService.ipv6Address))) {
+                                    || Arrays.equals(u.destination, ShieldVpnService.ipv4Address)
+                                    || Arrays.equals(u.destination, ShieldVpnService.ipv6Address))) {
 
                                 // Queries are answered on the executor so the read loop is not
                                 // blocked. If the task is rejected, the query is dropped.
@@ -192,28 +192,28 @@ public final class DnsPacketTask implements Runnable {
             }
 
             default: {
-                CryptoParams q = (CryptoParams) obj;
+                ParsedUdp q = (ParsedUdp) obj;
                 DnsQuestion question = null;
                 // A query needs at least 17 bytes: a 12-byte header, a 1-byte root name and 4
                 // bytes of type and class. It also needs the QR bit clear and at least one
                 // question.
-                if (q.salt.length >= 17 && (q.salt[2] & 128) == 0
-                        && (((q.salt[4] & 255) << 8) | (q.salt[5] & 255)) >= 1) {
+                if (q.payload.length >= 17 && (q.payload[2] & 128) == 0
+                        && (((q.payload[4] & 255) << 8) | (q.payload[5] & 255)) >= 1) {
                     StringBuilder sb = new StringBuilder();
                     // Names start right after the 12-byte header.
                     int pos = 12;
-                    while (pos < q.salt.length) {
-                        int labelLen = q.salt[pos] & 255;
+                    while (pos < q.payload.length) {
+                        int labelLen = q.payload[pos] & 255;
                         int labelStart = pos + 1;
                         // A zero byte ends the name. Type and class take the next 4 bytes. For
                         // example, "a.b" ends at 16, its type is at 17 and 18, and endOffset is
                         // 21.
                         if (labelLen == 0) {
-                            if (pos + 5 > q.salt.length) {
+                            if (pos + 5 > q.payload.length) {
                                 break;
                             }
                             String name = sb.toString();
-                            question = new DnsQuestion(name, ((q.salt[labelStart] & 255) << 8) | (q.salt[pos + 2] & 255), pos + 5);
+                            question = new DnsQuestion(name, ((q.payload[labelStart] & 255) << 8) | (q.payload[pos + 2] & 255), pos + 5);
                             break;
                         }
                         // compressed names are not expected in a query
@@ -222,7 +222,7 @@ public final class DnsPacketTask implements Runnable {
                         }
                         // The whole label must fit inside the payload.
                         pos = labelStart + labelLen;
-                        if (pos > q.salt.length) {
+                        if (pos > q.payload.length) {
                             break;
                         }
                         if (sb.length() > 0) {
@@ -230,7 +230,7 @@ public final class DnsPacketTask implements Runnable {
                         }
                         for (int i4 = 0; i4 < labelLen; i4++) {
                             // Each byte becomes one char, so non-ASCII bytes map to Latin-1 chars.
-                            sb.append(Character.toLowerCase((char) (q.salt[labelStart + i4] & 255)));
+                            sb.append(Character.toLowerCase((char) (q.payload[labelStart + i4] & 255)));
                         }
                     }
                 }
@@ -304,7 +304,7 @@ public final class DnsPacketTask implements Runnable {
                     byte[] resp;
 
                     if (blockedBy != null) {
-                        byte[] orig = q.salt;
+                        byte[] orig = q.payload;
                         int type = question.type;
                         int rec = type == 1 ? 4 : type == 28 ? 16 : -1;
 
@@ -335,7 +335,7 @@ public final class DnsPacketTask implements Runnable {
                         }
                         resp = ans;
                     } else if (ShieldVpnService.fullTunnel && !shieldVpnService.upstreamFallback && question.type == 28) {
-                        byte[] orig = q.salt;
+                        byte[] orig = q.payload;
 
                         byte[] ans = Arrays.copyOf(orig, question.endOffset);
 
@@ -357,7 +357,7 @@ public final class DnsPacketTask implements Runnable {
                         try {
                             // valid reports whether the answer came from the cache. value holds
                             // the response bytes.
-                            FlaggedValue forwarded = shieldVpnService.upstream.resolve(q.salt, question);
+                            FlaggedValue forwarded = shieldVpnService.upstream.resolve(q.payload, question);
 
                             fwd = forwarded.valid;
                             resp = (byte[]) forwarded.value;
@@ -365,7 +365,7 @@ public final class DnsPacketTask implements Runnable {
 
                         } catch (Exception unused) {
 
-                            byte[] orig = q.salt;
+                            byte[] orig = q.payload;
 
                             byte[] ans = Arrays.copyOf(orig, question.endOffset);
 
@@ -389,7 +389,7 @@ public final class DnsPacketTask implements Runnable {
                     }
 
                     // Ports and addresses are swapped so the reply goes back to the asker.
-                    byte[] pkt = PacketBuilder.buildUdp(q.blockSize, q.rounds, resp.length, q.isEnabled, q.iv, q.key, resp);
+                    byte[] pkt = PacketBuilder.buildUdp(q.destinationPort, q.sourcePort, resp.length, q.ipv6, q.destination, q.source, resp);
                     FileOutputStream out = shieldVpnService.tunOut;
                     if (out != null) {
                         // Several executor tasks write to the tunnel, so each packet is written
@@ -454,7 +454,7 @@ public final class DnsPacketTask implements Runnable {
                     }
                     // The time includes the upstream round trip when the query was forwarded.
                     int ms = (int) ((System.nanoTime() - start) / 1_000_000);
-                    String app = shieldVpnService.appNameForUid(shieldVpnService.findOwnerUid(17, q.key, q.rounds, q.iv, q.blockSize));
+                    String app = shieldVpnService.appNameForUid(shieldVpnService.findOwnerUid(17, q.source, q.sourcePort, q.destination, q.destinationPort));
                     QueryStats.record(new QueryRecord(System.currentTimeMillis(), question.host, question.type, app, blockedBy, ms, fwd, fail, null));
                     // Alerts are raised only for blocks from Security lists, and only while the
                     // "securityAlerts" setting is on, which is the default.

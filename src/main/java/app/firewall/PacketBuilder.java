@@ -175,7 +175,7 @@ public final class PacketBuilder {
         return buildHeader;
     }
 
-    public static CryptoParams parseUdp(IpPacket ipPacket) {
+    public static ParsedUdp parseUdp(IpPacket ipPacket) {
         IpPacket ipPacket2 = ipPacket;
         if (ipPacket2.protocol != 17) {
             return null;
@@ -195,6 +195,6 @@ public final class PacketBuilder {
         byte[] u = ArraysKt.copyOfRange(bArr, i3, i2);
         byte[] bArr2 = ipPacket2.srcAddr;
         byte[] bArr3 = ipPacket2.dstAddr;
-        return new CryptoParams(ipPacket2.ipv6, bArr2, bArr3, i4, i5, u);
+        return new ParsedUdp(ipPacket2.ipv6, bArr2, bArr3, i4, i5, u);
     }
 }

@@ -39,25 +39,25 @@ public final class TcpSession {
     public int window = 65535;  // window last advertised to the client
     public final int uid;
 
-    public TcpSession(TunnelEngine engine, String key, TunnelConfig params, int uid) throws IOException {
+    public TcpSession(TunnelEngine engine, String key, TcpSegment params, int uid) throws IOException {
         this.engine = engine;
         this.key = key;
         this.uid = uid;
-        this.ipv6 = params.enabled;
-        this.localAddr = params.addressBytes;
-        this.localPort = params.mtu;
-        this.remoteAddr = params.routeBytes;
-        this.remotePort = params.prefixLength;
+        this.ipv6 = params.ipv6;
+        this.localAddr = params.source;
+        this.localPort = params.sourcePort;
+        this.remoteAddr = params.destination;
+        this.remotePort = params.destinationPort;
         // Use the client's MSS (536 if absent), capped at 1440 for IPv6 and 1460 for IPv4.
-        int clientMss = params.sequence > 0 ? params.sequence : 536;
+        int clientMss = params.mss > 0 ? params.mss : 536;
         this.mss = Math.min(clientMss, ipv6 ? 1440 : 1460);
 
         this.seq = Random.Default.nextInt();
-        // params.startTime is the client's SYN sequence number. The SYN uses one number, so the
+        // params.seq is the client's SYN sequence number. The SYN uses one number, so the
         // first expected byte is one past it.
-        this.ack = (params.startTime + 1) & 0xFFFFFFFFL;
+        this.ack = (params.seq + 1) & 0xFFFFFFFFL;
         this.peerAck = seq;
-        this.peerWindow = params.flags;
+        this.peerWindow = params.window;
         this.lastActivity = System.currentTimeMillis();
 
         channel = SocketChannel.open();

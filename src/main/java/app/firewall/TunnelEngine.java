@@ -48,9 +48,9 @@ public final class TunnelEngine {
         final PacketHandler resolver = this.resolver;
         // Protocol 6 is TCP and 17 is UDP. Other protocols are ignored.
         if (p.protocol == 6) {
-            TunnelConfig params = parseTcp(p);
+            TcpSegment params = parseTcp(p);
             if (params == null) return;
-            String key = FirewallUtils.flowKey(p, params.mtu, params.prefixLength);
+            String key = FirewallUtils.flowKey(p, params.sourcePort, params.destinationPort);
             TcpSession s = tcpSessions.get(key);
             if (s != null) {
                 s.lastActivity = System.currentTimeMillis();
@@ -69,19 +69,19 @@ public final class TunnelEngine {
                     if (params.hasFlag(16 /* ACK */)) {
                         // An ACK is taken only if it moves past peerAck without passing seq. Older
                         // or out-of-range ACKs leave peerAck alone.
-                        if ((params.endTime - s.peerAck << 32 >> 32) > 0
-                                && (params.endTime - s.seq << 32 >> 32) <= 0) {
-                            s.peerAck = params.endTime;
+                        if ((params.ack - s.peerAck << 32 >> 32) > 0
+                                && (params.ack - s.seq << 32 >> 32) <= 0) {
+                            s.peerAck = params.ack;
                         }
                         // The window is updated from every ACK, even one that did not advance
                         // peerAck.
-                        s.peerWindow = params.flags;
+                        s.peerWindow = params.window;
                     }
                     if (params.payload.length > 0) {
                         // Example: ack 1000 and a segment at 900 with 300 bytes give off -100.
                         // That skips 100 bytes, queues 200 and moves ack to 1200. A segment
                         // starting after ack is dropped.
-                        long off = (params.startTime - s.ack << 32 >> 32);
+                        long off = (params.seq - s.ack << 32 >> 32);
                         if (off <= 0 && off + params.payload.length > 0) {
                             int skip = (int) -off;
                             int validLen = params.payload.length - skip;
@@ -95,7 +95,7 @@ public final class TunnelEngine {
                         TcpSession.sendPacket(s, 16 /* ACK */, null, 0, 0, 0, 0x1e);
                     }
                     if (params.hasFlag(1 /* FIN */)) {
-                        long ourAck = (params.startTime + params.payload.length) & 0xFFFFFFFFL;
+                        long ourAck = (params.seq + params.payload.length) & 0xFFFFFFFFL;
                         // A FIN counts only when no data before it is missing. finPending makes a
                         // retransmitted FIN a no-op.
                         if ((ourAck - s.ack << 32 >> 32) == 0 && !s.finPending) {
@@ -126,7 +126,7 @@ public final class TunnelEngine {
                 // Only a bare SYN can open a session. A null verdict refuses it with a reset, and
                 // otherwise the verdict becomes the session's uid.
                 if (params.hasFlag(2 /* SYN */) && !params.hasFlag(16 /* ACK */)) {
-                    Integer verdict = resolver.checkAndLog(6, p, params.mtu, params.prefixLength);
+                    Integer verdict = resolver.checkAndLog(6, p, params.sourcePort, params.destinationPort);
                     if (verdict == null) {
                         sendRst(params);
                     } else {
@@ -138,12 +138,12 @@ public final class TunnelEngine {
                 }
             }
         } else if (p.protocol == 17) {
-            CryptoParams params = PacketBuilder.parseUdp(p);
+            ParsedUdp params = PacketBuilder.parseUdp(p);
             if (params == null) return;
-            String key = FirewallUtils.flowKey(p, params.rounds, params.blockSize);
+            String key = FirewallUtils.flowKey(p, params.sourcePort, params.destinationPort);
             UdpSession s = udpSessions.get(key);
             if (s == null) {
-                Integer verdict = resolver.checkAndLog(17, p, params.rounds, params.blockSize);
+                Integer verdict = resolver.checkAndLog(17, p, params.sourcePort, params.destinationPort);
                 // A refused UDP flow is dropped without any reply.
                 if (verdict == null) return;
                 s = new UdpSession(this, key, params, verdict);
@@ -152,7 +152,7 @@ public final class TunnelEngine {
             s.lastActivity = System.currentTimeMillis();
             try {
                 // A failed write closes the session and drops this datagram.
-                s.channel.write(ByteBuffer.wrap(params.salt));
+                s.channel.write(ByteBuffer.wrap(params.payload));
             } catch (Exception e) {
                 s.close();
             }
@@ -160,7 +160,7 @@ public final class TunnelEngine {
     }
 
     // Parses the TCP header and its MSS option; null if the segment is malformed.
-    private static TunnelConfig parseTcp(IpPacket p) {
+    private static TcpSegment parseTcp(IpPacket p) {
         // The TCP header needs at least 20 bytes inside the packet.
         int offset = p.transportOffset;
         int pos = offset + 20;
@@ -212,21 +212,21 @@ public final class TunnelEngine {
         // Copied out of the packet so the payload can stay queued after the packet's array is
         // reused.
         byte[] payload = ArraysKt.copyOfRange(data, payloadStart, end);
-        return new TunnelConfig(p.ipv6, p.srcAddr, p.dstAddr, sourcePort, destinationPort,
+        return new TcpSegment(p.ipv6, p.srcAddr, p.dstAddr, sourcePort, destinationPort,
                 seqHigh | seqLow, ackNumber, flags, windowSize, payload, mss);
     }
 
     // Answers a segment without a session with RST|ACK.
-    public final void sendRst(TunnelConfig params) {
+    public final void sendRst(TcpSegment params) {
         // Example: a bare SYN at 5000 gets a reset acknowledging 5001 with sequence 0. If the
         // segment had ACK, its ack number becomes the reset's sequence.
-        long nextSeq = (params.startTime + params.payload.length
+        long nextSeq = (params.seq + params.payload.length
                 + (params.hasFlag(2 /* SYN */) ? 1 : 0)
                 + (params.hasFlag(1 /* FIN */) ? 1 : 0)) & 0xFFFFFFFFL;
         long ack =
-                params.hasFlag(16 /* ACK */) ? params.endTime : 0;
-        outbound.invoke(PacketBuilder.buildTcpSimple(params.enabled, params.routeBytes, params.addressBytes,
-                params.prefixLength, params.mtu,
+                params.hasFlag(16 /* ACK */) ? params.ack : 0;
+        outbound.invoke(PacketBuilder.buildTcpSimple(params.ipv6, params.destination, params.source,
+                params.destinationPort, params.sourcePort,
                 ack, nextSeq, 20, 0, 0, 7680));
     }
 

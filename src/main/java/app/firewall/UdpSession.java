@@ -22,15 +22,15 @@ public final class UdpSession {
     public long lastActivity;
     public final int uid;
 
-    public UdpSession(TunnelEngine engine, String key, CryptoParams params, int uid) throws IOException {
+    public UdpSession(TunnelEngine engine, String key, ParsedUdp params, int uid) throws IOException {
         this.engine = engine;
         this.key = key;
         this.uid = uid;
-        this.ipv6 = params.isEnabled;
-        this.localAddr = params.key;
-        this.localPort = params.rounds;
-        this.remoteAddr = params.iv;
-        this.remotePort = params.blockSize;
+        this.ipv6 = params.ipv6;
+        this.localAddr = params.source;
+        this.localPort = params.sourcePort;
+        this.remoteAddr = params.destination;
+        this.remotePort = params.destinationPort;
         this.lastActivity = System.currentTimeMillis();
 
         channel = DatagramChannel.open();
