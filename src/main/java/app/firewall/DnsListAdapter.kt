@@ -39,7 +39,7 @@ class DnsListAdapter private constructor(
      * Mode 0 uses the app uid as the id; mode 1 uses the query time.
      */
     override fun getItemId(position: Int): Long =
-        if (mode == 0) (items[position] as LabelItem).priority.toLong() else (items[position] as QueryRecord).time
+        if (mode == 0) (items[position] as LabelItem).uid.toLong() else (items[position] as QueryRecord).time
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         when (mode) {
@@ -53,7 +53,7 @@ class DnsListAdapter private constructor(
 
                 val iconView = ImageView(activity)
                 // Each package's icon is loaded once and then reused from activity.cache.
-                val icon = activity.cache.getOrPut(b.packageName) { b.source.invoke() as Drawable }
+                val icon = activity.cache.getOrPut(b.packageName) { b.icon.invoke() as Drawable }
                 iconView.setImageDrawable(icon as Drawable)
                 iconView.layoutParams = LinearLayout.LayoutParams(activity.ui.dp(36f), activity.ui.dp(36f)).apply { rightMargin = activity.ui.dp(14f) }
 

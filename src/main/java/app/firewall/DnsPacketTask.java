@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Executor;
 
+import kotlin.Pair;
 import kotlin.collections.ArraysKt;
 
 /**
@@ -244,7 +245,7 @@ public final class DnsPacketTask implements Runnable {
                             // User rules never count as a security block, so they raise no alert.
                             verdict = new FlaggedValue("Your rules", false);
                         } else {
-                            ViewFactory index = shieldVpnService.blocklist;
+                            Pair index = shieldVpnService.blocklist;
                             if (index != null) {
                                 String name = question.host;
                                 AppEntry list;
@@ -256,7 +257,7 @@ public final class DnsPacketTask implements Runnable {
                                     long key = FilterListsKt.hashDomain(name) & ~0x1fL;
                                     // The hashes must be sorted ascending by key for this
                                     // lower-bound search.
-                                    long[] hashes = (long[]) index.context;
+                                    long[] hashes = (long[]) index.getFirst();
                                     int lo = 0;
                                     int hi = hashes.length;
                                     while (lo < hi) {
@@ -272,7 +273,7 @@ public final class DnsPacketTask implements Runnable {
                                     long found;
                                     if (lo < hashes.length && ((found = hashes[lo]) & ~0x1fL) == key) {
                                         // the low five bits hold the position of the list
-                                        list = (AppEntry) ((List) index.theme).get((int) (found & 0x1fL));
+                                        list = (AppEntry) ((List) index.getSecond()).get((int) (found & 0x1fL));
                                         break;
                                     }
                                     // Drops the leftmost label. For example, "a.ads.example.com"

@@ -10,7 +10,6 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -158,25 +157,13 @@ public abstract class FilterListsKt {
             // Lowercased first, because both patterns only accept lowercase letters.
             String rule = StringsKt.trim((CharSequence) line).toString().toLowerCase(Locale.ROOT);
             if (format.equals("abp")) {
-                Pattern pattern = abpPattern;
-                Matcher matcher = pattern.matcher(rule);
-                ViewFactory match;
+                Matcher matcher = abpPattern.matcher(rule);
                 if (!matcher.find(0)) {
-                    match = null;
-                } else {
-                    match = new ViewFactory(matcher, rule);
-                }
-                if (match == null) {
                     continue;
                 }
-                // match groups are created lazily on first access
-                if (match.theme == null) {
-                    match.theme = Arrays.asList(matcher.group(0), matcher.group(1));
-                }
-                List groups = (List) match.theme;
                 // Group 1 is the host between "||" and "^". It still has to pass domainPattern
                 // below.
-                rule = (String) groups.get(1);
+                rule = matcher.group(1);
             } else if (rule.length() == 0 || rule.startsWith("#")) {
                 continue;
             }

@@ -15,13 +15,11 @@ import android.widget.TextView;
 import dev.sydezo.shield.MainActivity;
 
 import java.util.Locale;
-import java.util.regex.Matcher;
 
 import kotlin.jvm.functions.Function0;
 
 /**
- * Members cast context to MainActivity and theme to ThemeColors. An instance built from a Matcher
- * leaves theme null and suits neither cast.
+ * Members cast context to MainActivity and theme to ThemeColors.
  */
 public final class ViewFactory {
     public final Object context;
@@ -30,10 +28,6 @@ public final class ViewFactory {
     public ViewFactory(Object obj, Object themeColors) {
         context = obj;
         theme = themeColors;
-    }
-
-    public ViewFactory(Matcher matcher, String str) {
-        context = matcher;
     }
 
     public static TextView makeTitle(ViewFactory viewFactory, String str, float f) {

@@ -195,7 +195,7 @@ public final class MainActivity extends Activity {
         return textView;
     }
 
-    public static final void filterApps(DnsListAdapter dnsListAdapter, TextView textView, MainActivity mainActivity, BooleanRef intRef, ObjectRef objectRef) {
+    public static final void filterApps(DnsListAdapter dnsListAdapter, TextView textView, MainActivity mainActivity, BooleanRef scope, ObjectRef objectRef) {
         Iterable iterable = mainActivity.apps;
         // There is nothing to filter until the app list exists. AppLoader is started with these
         // same five arguments.
@@ -209,11 +209,11 @@ public final class MainActivity extends Activity {
         ArrayList arrayList = new ArrayList();
         for (Object obj : iterable) {
             LabelItem labelItem = (LabelItem) obj;
-            // An item is kept when its blocked value equals the scope in intRef and the query
+            // An item is kept when its system flag equals the scope and the query
             // matches. A query matches when it is empty, or when it appears in the label
             // (lowercased with Locale.ROOT) or in the package name. The query itself is used
             // exactly as stored, and package names keep their case.
-            if (labelItem.blocked == intRef.element && (((CharSequence) objectRef.element).length() == 0 || StringsKt.contains(labelItem.label.toLowerCase(Locale.ROOT), (CharSequence) objectRef.element, false) || StringsKt.contains(labelItem.packageName, (CharSequence) objectRef.element, false))) {
+            if (labelItem.system == scope.element && (((CharSequence) objectRef.element).length() == 0 || StringsKt.contains(labelItem.label.toLowerCase(Locale.ROOT), (CharSequence) objectRef.element, false) || StringsKt.contains(labelItem.packageName, (CharSequence) objectRef.element, false))) {
                 arrayList.add(obj);
             }
         }

@@ -14,7 +14,6 @@ import app.firewall.PacketHandler;
 import app.firewall.ServiceTask;
 import app.firewall.TunnelEngine;
 import app.firewall.VpnBuilderUtil;
-import app.firewall.ViewFactory;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -26,6 +25,7 @@ import android.os.ParcelFileDescriptor;
 import android.service.quicksettings.TileService;
 import android.system.OsConstants;
 
+import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptySet;
 import kotlin.io.TextStreamsKt;
@@ -75,7 +75,7 @@ public final class ShieldVpnService extends VpnService {
     public ExecutorService executor;
     public Thread workerThread;
     public NetworkWatcher networkCallback;
-    public volatile ViewFactory blocklist;
+    public volatile Pair blocklist;
     public volatile Set allowPackages = EmptySet.INSTANCE;
     public volatile Set mobilePackages = EmptySet.INSTANCE;
     public volatile DohClient upstream = new DohClient(FirewallUtils.resolveDohUrl("cloudflare", ""));
@@ -289,7 +289,7 @@ public final class ShieldVpnService extends VpnService {
             if (allHashes.length > 1) Arrays.sort(allHashes);
             // Published with one volatile write, so readers see either the old or the new array,
             // never a partly built one.
-            blocklist = new ViewFactory(allHashes, capped);
+            blocklist = new Pair(allHashes, capped);
 
             allowPackages = FirewallUtils.parseHostList(FirewallUtils.getAllowList());
             mobilePackages = FirewallUtils.parseHostList(FirewallUtils.getBlockList());
