@@ -240,8 +240,8 @@ public final class DnsPacketTask implements Runnable {
                     FlaggedValue verdict;
                     // Allow rules beat block rules and the lists. A name matching both is never
                     // blocked.
-                    if (!ShieldVpnService.isDomainBlocked(question.host, shieldVpnService.allowPackages)) {
-                        if (ShieldVpnService.isDomainBlocked(question.host, shieldVpnService.mobilePackages)) {
+                    if (!ShieldVpnService.isDomainBlocked(question.host, shieldVpnService.allowHosts)) {
+                        if (ShieldVpnService.isDomainBlocked(question.host, shieldVpnService.blockHosts)) {
                             // User rules never count as a security block, so they raise no alert.
                             verdict = new FlaggedValue("Your rules", false);
                         } else {
@@ -335,7 +335,7 @@ public final class DnsPacketTask implements Runnable {
                             // rdata stays zero = 0.0.0.0 / ::
                         }
                         resp = ans;
-                    } else if (ShieldVpnService.fullTunnel && !shieldVpnService.upstreamFallback && question.type == 28) {
+                    } else if (ShieldVpnService.fullTunnel && !shieldVpnService.hasGlobalIpv6 && question.type == 28) {
                         byte[] orig = q.payload;
 
                         byte[] ans = Arrays.copyOf(orig, question.endOffset);
@@ -356,11 +356,11 @@ public final class DnsPacketTask implements Runnable {
                         fwd = true;
                     } else {
                         try {
-                            // valid reports whether the answer came from the cache. value holds
+                            // flag reports whether the answer came from the cache. value holds
                             // the response bytes.
                             FlaggedValue forwarded = shieldVpnService.upstream.resolve(q.payload, question);
 
-                            fwd = forwarded.valid;
+                            fwd = forwarded.flag;
                             resp = (byte[]) forwarded.value;
                             fail = false;
 
@@ -459,13 +459,13 @@ public final class DnsPacketTask implements Runnable {
                     QueryStats.record(new QueryRecord(System.currentTimeMillis(), question.host, question.type, app, blockedBy, ms, fwd, fail, null));
                     // Alerts are raised only for blocks from Security lists, and only while the
                     // "securityAlerts" setting is on, which is the default.
-                    if (verdict != null && verdict.valid) {
+                    if (verdict != null && verdict.flag) {
                         SharedPreferences sharedPreferences = FirewallUtils.sp;
                         if (sharedPreferences.getBoolean("securityAlerts", true)) {
                             String str = question.host;
 
                             long now = System.currentTimeMillis();
-                            HashMap<String, Long> hashMap = Registry.cache;
+                            HashMap<String, Long> hashMap = SecurityAlerts.alertedDomains;
                             // at most one alert per domain every ten minutes
                             synchronized (hashMap) {
                                 Long last = hashMap.get(str);

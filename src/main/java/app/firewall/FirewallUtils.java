@@ -78,7 +78,7 @@ public abstract class FirewallUtils {
                 break;
             }
             ServerEntry entry = (ServerEntry) iterator.next();
-            if (entry.name.equals(provider)) {
+            if (entry.id.equals(provider)) {
                 found = entry;
                 break;
             }
@@ -86,7 +86,7 @@ public abstract class FirewallUtils {
         if (found == null) {
             found = (ServerEntry) DohClient.PROVIDERS.get(0);
         }
-        return found.path;
+        return found.url;
     }
 
     public static Set parseHostList(String text) {

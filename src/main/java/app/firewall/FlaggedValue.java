@@ -3,14 +3,15 @@ package app.firewall;
 import java.io.Serializable;
 
 /**
- * Carries a value together with a flag saying whether it is valid.
+ * Carries a value together with a flag: for a DoH answer, whether it came from the cache; for a
+ * list verdict, whether the list is a Security list.
  */
 public final class FlaggedValue {
-    public final boolean valid;
+    public final boolean flag;
     public final Serializable value;
 
     public FlaggedValue(Serializable serializable, boolean z) {
         value = serializable;
-        valid = z;
+        flag = z;
     }
 }

@@ -67,6 +67,6 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
                 }
             }
         }
-        shieldVpnService.upstreamFallback = hasGlobalIpv6;
+        shieldVpnService.hasGlobalIpv6 = hasGlobalIpv6;
     }
 }

@@ -114,10 +114,10 @@ public final class PacketHandler implements Function1, Serializable {
             String rlKey = uid + "|" + dest + "|" + dport;
             boolean suppressed;
             // Log each blocked flow at most once every 30 seconds
-            synchronized (service.answerCache) {
-                Long lastBlocked = (Long) service.answerCache.get(rlKey);
+            synchronized (service.lastLogged) {
+                Long lastBlocked = (Long) service.lastLogged.get(rlKey);
                 suppressed = (lastBlocked != null ? lastBlocked.longValue() : 0L) > now - 30000;
-                if (!suppressed) service.answerCache.put(rlKey, now);
+                if (!suppressed) service.lastLogged.put(rlKey, now);
             }
             if (!suppressed) {
                 String displayName;

@@ -1,14 +1,15 @@
 package app.firewall;
 
 /**
- * Holds four strings as given. None is checked for null.
+ * One DNS-over-HTTPS provider: the id stored as "upstream", its display title, its URL and a
+ * description. None is checked for null.
  */
 public final class ServerEntry {
-    public final String name;
-    public final String host;
-    public final String path;
-    public final String token;
-    public ServerEntry(String name, String host, String path, String token) {
-        this.name = name; this.host = host; this.path = path; this.token = token;
+    public final String id;
+    public final String title;
+    public final String url;
+    public final String description;
+    public ServerEntry(String id, String title, String url, String description) {
+        this.id = id; this.title = title; this.url = url; this.description = description;
     }
 }

@@ -1320,7 +1320,7 @@ public final class MainActivity extends Activity {
             Iterator it7 = iterable.iterator();
             while (it7.hasNext()) {
                 ServerEntry serverEntry = (ServerEntry) it7.next();
-                arrayList4.add(new Triple(serverEntry.name, serverEntry.host, new Pair(serverEntry.token, serverEntry.path)));
+                arrayList4.add(new Triple(serverEntry.id, serverEntry.title, new Pair(serverEntry.description, serverEntry.url)));
             }
             Triple customOption = new Triple("custom", "Custom", new Pair("Any DNS-over-HTTPS address.", ""));
             ArrayList listE = new ArrayList(arrayList4.size() + 1);

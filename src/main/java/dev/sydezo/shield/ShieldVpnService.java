@@ -76,19 +76,19 @@ public final class ShieldVpnService extends VpnService {
     public Thread workerThread;
     public NetworkWatcher networkCallback;
     public volatile Pair blocklist;
-    public volatile Set allowPackages = EmptySet.INSTANCE;
-    public volatile Set mobilePackages = EmptySet.INSTANCE;
+    public volatile Set allowHosts = EmptySet.INSTANCE;
+    public volatile Set blockHosts = EmptySet.INSTANCE;
     public volatile DohClient upstream = new DohClient(FirewallUtils.resolveDohUrl("cloudflare", ""));
     public volatile boolean blockingEnabled = true;
     /** Set by NetworkWatcher: true while the network has a global IPv6 address. */
-    public volatile boolean upstreamFallback;
+    public volatile boolean hasGlobalIpv6;
 
     /** uid → app name cache. */
     public final HashMap<Integer, String> uidNames = new HashMap<>();
 
     /** LRU-bounded map. */
     public final LruMap seenDomains = new LruMap(1024, 0.75F, true, 1);
-    public final HashMap answerCache = new HashMap<>();
+    public final HashMap lastLogged = new HashMap<>();
 
     static {
         try {
@@ -291,8 +291,8 @@ public final class ShieldVpnService extends VpnService {
             // never a partly built one.
             blocklist = new Pair(allHashes, capped);
 
-            allowPackages = FirewallUtils.parseHostList(FirewallUtils.getAllowList());
-            mobilePackages = FirewallUtils.parseHostList(FirewallUtils.getBlockList());
+            allowHosts = FirewallUtils.parseHostList(FirewallUtils.getAllowList());
+            blockHosts = FirewallUtils.parseHostList(FirewallUtils.getBlockList());
 
             // Recompute the DoH upstream endpoint from the saved provider and custom URL.
             String key = FirewallUtils.sp.getString("upstream", "cloudflare");

@@ -55,7 +55,7 @@ import stubs.ShadowOwnerTable;
 import stubs.ShadowTunBuilder;
 
 /**
- * The per-app firewall (job 8): with per-app rules saved, the service takes the whole tunnel and
+ * The per-app firewall: with per-app rules saved, the service takes the whole tunnel and
  * relays the apps' TCP and UDP to loopback echo servers, refusing the apps blocked on the network.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -376,10 +376,10 @@ public class FirewallTest {
         lp.addLinkAddress(new LinkAddress(InetAddress.getByName("fe80::1"), 64));
         lp.addLinkAddress(new LinkAddress(InetAddress.getByName("fd00::5"), 64));
         service.networkCallback.onLinkPropertiesChanged(network, lp);
-        assertFalse(service.upstreamFallback);
+        assertFalse(service.hasGlobalIpv6);
         lp.addLinkAddress(new LinkAddress(InetAddress.getByName("2001:db8::5"), 64));
         service.networkCallback.onLinkPropertiesChanged(network, lp);
-        assertTrue(service.upstreamFallback);
+        assertTrue(service.hasGlobalIpv6);
     }
 
     @Test

@@ -15,7 +15,7 @@ import app.firewall.FilterListsKt;
 import app.firewall.FirewallUtils;
 import app.firewall.QueryRecord;
 import app.firewall.QueryStats;
-import app.firewall.Registry;
+import app.firewall.SecurityAlerts;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,7 +49,7 @@ import stubs.DnsStandIn;
 import stubs.ShadowTileHost;
 import stubs.ShadowTunBuilder;
 
-/** The VPN service's jobs, started by Intents with their actions; DNS through the tun stand-in. */
+/** The VPN service, started by Intents with their actions; DNS through the tun stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowTunBuilder.class, ShadowTileHost.class})
 public class ServiceTest {
@@ -79,8 +79,8 @@ public class ServiceTest {
         synchronized (QueryStats.recentQueries) {
             QueryStats.recentQueries.clear();
         }
-        synchronized (Registry.cache) {
-            Registry.cache.clear();
+        synchronized (SecurityAlerts.alertedDomains) {
+            SecurityAlerts.alertedDomains.clear();
         }
         ShadowTunBuilder.routes.clear();
         standIn.start();
@@ -293,8 +293,8 @@ public class ServiceTest {
         assertEquals("Malware and phishing", last().blockedBy);
         assertEquals(0, shadowOf(nm).size());
         sp.edit().putBoolean("securityAlerts", true).commit();
-        synchronized (Registry.cache) {
-            Registry.cache.clear();
+        synchronized (SecurityAlerts.alertedDomains) {
+            SecurityAlerts.alertedDomains.clear();
         }
         addresses("malware.example.net", A);
         assertEquals(1, shadowOf(nm).size());
